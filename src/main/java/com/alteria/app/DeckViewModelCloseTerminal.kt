@@ -1,0 +1,12 @@
+package com.alteria.app
+
+import com.alteria.app.protocol.AgentClient
+
+private class DeckViewModelCloseTerminal(private val id: String) {
+    /**
+     * Closes terminal id in session sid.
+     */
+    suspend operator fun invoke(client: AgentClient, sid: String, other: String) {
+        client.closeTerminal(sid, id)
+    }
+}

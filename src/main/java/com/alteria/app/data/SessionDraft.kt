@@ -1,0 +1,11 @@
+package com.alteria.app.data
+
+import kotlin.collections.emptyList
+
+/**
+ * Defaults make an empty draft, with no text and no attachments.
+ */
+data class SessionDraft(
+    val text: String = "",
+    val attachments: List<UploadAttachment> = emptyList(),
+)
