@@ -1,5 +1,6 @@
 package com.alteria.app
 
+import com.alteria.app.data.AgentEvent
 import com.alteria.app.data.AgentKind
 import com.alteria.app.data.HostProfile
 import com.alteria.app.data.Transport
@@ -51,7 +52,7 @@ internal suspend fun DeckViewModel.connectCoroutine(scope: CoroutineScope, profi
                 applyEvent(event)
                 // A Closed event while the client still reports connected does not trigger
                 // autoReconnect.
-                if (event is AgentEvent.Closed && client.connected) return@collect
+                if (event is AgentEvent.Disconnected && client !== this@connectCoroutine.client) return@collect
                 autoReconnect(event, generation)
             }
         }
@@ -71,12 +72,12 @@ internal suspend fun DeckViewModel.connectCoroutine(scope: CoroutineScope, profi
                 Transport.REMOTE -> it.progress
                 else -> "已连接"
             }
-            it.copy(connected = true, connecting = false, progress = progress, sessions = sessions, workspaces = workspaces, capabilities = client.capabilities)
+            it.copy(connected = true, busy = false, progress = progress, sessions = sessions, workspaces = workspaces, capabilities = client.capabilities)
         }
         save { current ->
             val hosts = if (client is DshClient && profile.transport == Transport.DIRECT) {
                 current.hosts.map { hostProfile ->
-                    if (hostProfile.id == profile.id) hostProfile.copy(dshCookie = client.cookie) else hostProfile
+                    if (hostProfile.id == profile.id) hostProfile.copy(cookie = client.cookie) else hostProfile
                 }
             } else current.hosts
             current.copy(hosts = hosts, selectedId = profile.id)
@@ -94,21 +95,21 @@ internal suspend fun DeckViewModel.connectCoroutine(scope: CoroutineScope, profi
         if (generation == this.generation) {
             trustIsTest = false
             // The pending error lets the user confirm the fingerprint and retry.
-            _state.update { it.copy(connecting = false, pending = error, progress = "等待确认主机指纹") }
+            _state.update { it.copy(busy = false, trust = error, progress = "等待确认主机指纹") }
         }
     } catch (error: CancellationException) {
         // Cancellation is not a connection failure.
         throw error
     } catch (error: Exception) {
         if (generation == this.generation) {
-            _state.update { it.copy(connected = false, connecting = false, progress = "连接失败") }
+            _state.update { it.copy(connected = false, busy = false, progress = "连接失败") }
             fail(error.message ?: "连接失败")
         }
     } finally {
         // NonCancellable lets cleanup run even when this coroutine was cancelled; both references
         // are null once ownership passed to the view model.
         withContext(NonCancellable + Dispatchers.IO) {
-            closeResources(client = created, tunnel = createdTunnel)
+            closeOldConnection(created, createdTunnel)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.alteria.app
 
 import java.util.concurrent.CancellationException
 
-private class DeckViewModelAction(
+internal class DeckViewModelAction(
     private val model: DeckViewModel,
     private val generation: Int,
     private val block: suspend () -> Unit

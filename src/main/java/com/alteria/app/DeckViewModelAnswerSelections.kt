@@ -6,7 +6,7 @@ import com.alteria.app.protocol.AgentClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private class DeckViewModelAnswerSelections(
+internal class DeckViewModelAnswerSelections(
     private val model: DeckViewModel,
     private val client: AgentClient,
     private val approval: Approval,

@@ -4,7 +4,7 @@ import com.alteria.app.data.AgentSession
 import com.alteria.app.protocol.AgentClient
 import kotlinx.coroutines.flow.update
 
-private class DeckViewModelArchiveSession(
+internal class DeckViewModelArchiveSession(
     private val model: DeckViewModel,
     private val client: AgentClient,
     private val session: AgentSession,
@@ -26,10 +26,10 @@ private class DeckViewModelArchiveSession(
                 model._state.update {
                     it.copy(
                         current = null,
-                        entries = emptyList(),
+                        items = emptyList(),
                         busy = false,
-                        terminals = emptyList(),
-                        file = null
+                        terminals = emptyMap(),
+                        fileContents = null
                     )
                 }
             }

@@ -4,7 +4,7 @@ import com.alteria.app.data.AgentModel
 import com.alteria.app.protocol.AgentClient
 import kotlinx.coroutines.flow.update
 
-private class DeckViewModelChooseModel(
+internal class DeckViewModelChooseModel(
     private val viewModel: DeckViewModel,
     private val client: AgentClient,
     private val sid: String,

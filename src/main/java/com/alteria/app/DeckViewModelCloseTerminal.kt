@@ -2,7 +2,7 @@ package com.alteria.app
 
 import com.alteria.app.protocol.AgentClient
 
-private class DeckViewModelCloseTerminal(private val id: String) {
+internal class DeckViewModelCloseTerminal(private val id: String) {
     /**
      * Closes terminal id in session sid.
      */

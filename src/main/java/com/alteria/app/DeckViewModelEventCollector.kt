@@ -11,6 +11,6 @@ internal class DeckViewModelEventCollector(
      * Events arriving after the generation changes are dropped.
      */
     override suspend fun emit(event: AgentEvent) {
-        if (generation == model.generation) model.event(event)
+        if (generation == model.generation) model.applyEvent(event)
     }
 }

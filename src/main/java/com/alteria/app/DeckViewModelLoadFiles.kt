@@ -19,6 +19,6 @@ internal suspend fun DeckViewModel.loadFilesJob(client: AgentClient, sid: String
     } catch (e: Exception) {
         if (g == generation && epoch == workspaceEpoch) fail(e.message ?: "")
     } finally {
-        if (g == generation && epoch == workspaceEpoch) _state.update { it.copy(loadingFiles = false) }
+        if (g == generation && epoch == workspaceEpoch) _state.update { it.copy(filesLoading = false) }
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun DeckViewModel.loadOlderJob(client: AgentClient, sid: String
         // Besides generation, sid must still be the open session; after a switch this job leaves
         // hasMore and loadingOlder alone.
         if (g == generation && sid == _state.value.current?.id) {
-            _state.update { it.copy(hasMore = moreAvailable) }
+            _state.update { it.copy(olderAvailable = moreAvailable) }
         }
     } catch (e: CancellationException) {
         // Cancellation propagates instead of being reported through fail.
@@ -19,7 +19,7 @@ internal suspend fun DeckViewModel.loadOlderJob(client: AgentClient, sid: String
         if (g == generation && sid == _state.value.current?.id) fail(e.message ?: "")
     } finally {
         if (g == generation && sid == _state.value.current?.id) {
-            _state.update { it.copy(loadingOlder = false) }
+            _state.update { it.copy(olderLoading = false) }
         }
     }
 }

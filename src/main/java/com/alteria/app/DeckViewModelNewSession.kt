@@ -12,7 +12,7 @@ internal suspend fun DeckViewModel.newSessionJob(workspace: AgentWorkspace?, cli
         // untouched.
         if (g == generation) {
             // The new session goes first in the list.
-            _state.update { it.copy(sessions = listOf(s) + it.sessions, creating = false) }
+            _state.update { it.copy(sessions = listOf(s) + it.sessions, busy = false) }
             openSession(s)
         }
     } catch (e: CancellationException) {
@@ -20,7 +20,7 @@ internal suspend fun DeckViewModel.newSessionJob(workspace: AgentWorkspace?, cli
     } catch (e: Exception) {
         // Failures from a superseded job are dropped without calling fail.
         if (g == generation) {
-            _state.update { it.copy(creating = false) }
+            _state.update { it.copy(busy = false) }
             fail(e.message ?: "")
         }
     }

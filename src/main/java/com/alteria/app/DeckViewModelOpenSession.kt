@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Watches a session, remembers it as the host's last session and refreshes whether older history exists. */
-private suspend fun DeckViewModel.openSession(client: AgentClient, session: AgentSession, gen: Int) {
+internal suspend fun DeckViewModel.openSession(client: AgentClient, session: AgentSession, gen: Int) {
     try {
         client.watch(session.id)
         // If the generation moved on or another session became current while watch ran, this
@@ -22,7 +22,7 @@ private suspend fun DeckViewModel.openSession(client: AgentClient, session: Agen
     } finally {
         // watch 结束后，只要仍是同一会话，就结束打开状态并刷新是否还有更早的历史。
         if (gen == generation && _state.value.current?.id == session.id) {
-            _state.update { it.copy(opening = false, hasOlder = client.hasOlder(session.id)) }
+            _state.update { it.copy(opening = false, olderAvailable = client.hasOlder(session.id)) }
         }
     }
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
 
 /** Pairs with the Rove server of the invitation, publishing the pairing fingerprint to the state. */
-private suspend fun DeckViewModel.pairRove(
+internal suspend fun DeckViewModel.pairRove(
     invitation: RoveInvitation,
 ): Pair<RoveCredentials, JsonObject> = RoveApi(invitation.server).use { api ->
     api.pair(invitation) { fingerprint ->
-        _state.update { it.copy(fingerprint = fingerprint) }
+        _state.update { it.copy(rovePhoneFingerprint = fingerprint) }
     }
 }

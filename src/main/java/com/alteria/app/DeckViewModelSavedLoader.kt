@@ -2,7 +2,7 @@ package com.alteria.app
 
 import com.alteria.app.data.SavedState
 
-private class DeckViewModelSavedLoader(private val model: DeckViewModel) {
+internal class DeckViewModelSavedLoader(private val model: DeckViewModel) {
     /**
      * Suspends until the store returns the saved state.
      */

@@ -23,7 +23,7 @@ internal class DeckViewModelTestHost3(
         try {
             val endpoint = if (profile.transport == Transport.SSH) {
                 SshTunnel(profile) { message ->
-                    if (draft == model.draftGeneration) model._state.update { it.copy(statusMessage = message) }
+                    if (draft == model.draftGeneration) model._state.update { it.copy(notice = message) }
                 }.also { ssh = it }.connect()
             } else profile
             // The client is recorded before connect(), so a connect that throws still gets closed
@@ -35,13 +35,13 @@ internal class DeckViewModelTestHost3(
             // state.
             if (draft == model.draftGeneration) model._state.update {
                 it.copy(
-                    statusMessage = "连接成功 · 找到 $count 个会话。远端服务会继续运行。",
+                    notice = "连接成功 · 找到 $count 个会话。远端服务会继续运行。",
                 )
             }
         } catch (error: HostTrustRequired) {
             if (draft == model.draftGeneration) {
                 model.trustIsTest = true
-                model._state.update { it.copy(statusMessage = null, pendingTrust = error) }
+                model._state.update { it.copy(notice = null, trust = error) }
             }
         } catch (error: CancellationException) {
             // Cancellation has to propagate, so it is rethrown before the generic Exception
@@ -52,9 +52,9 @@ internal class DeckViewModelTestHost3(
         } finally {
             // Release the client and tunnel even when the test was cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                closeResources(c, ssh)
+                closeTestHost(c, ssh)
             }
-            if (draft == model.draftGeneration) model._state.update { it.copy(isBusy = false) }
+            if (draft == model.draftGeneration) model._state.update { it.copy(testing = false) }
         }
     }
 

@@ -25,7 +25,7 @@ internal class DeckViewModelWriteTerminal2(
             // Runs even when the write throws; if a newer generation or draft key owns the flag,
             // it is left alone.
             if (g == viewModel.generation && key == viewModel._state.value.draftKey) {
-                viewModel._state.update { it.copy(draftInFlight = false) }
+                viewModel._state.update { it.copy(terminalBusy = false) }
             }
         }
     }

@@ -49,7 +49,7 @@ internal suspend fun DeckViewModel.sendSubmission(
                 )
             }
             withContext(Dispatchers.IO) {
-                sendSubmittedFiles(submittedFiles)
+                SendCleanupAction(submittedFiles)()
             }
         }
         // Accept only if the sent session, or its replacement, is still the current one.

@@ -33,7 +33,7 @@ internal suspend fun DeckViewModel.createTerminalInto(
         // This runs even when createTerminal throws. The flag is cleared only for the same
         // generation and draft, so a newer request's flag stays untouched.
         if (g == generation && key == _state.value.draftKey) {
-            _state.update { it.copy(creatingTerminal = false) }
+            _state.update { it.copy(terminalBusy = false) }
         }
     }
 }

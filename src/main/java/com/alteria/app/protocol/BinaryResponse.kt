@@ -1,9 +1,9 @@
 package com.alteria.app.protocol
 
-import com.alteria.app.data.asBooleanOrFalse
-import com.alteria.app.data.asJsonElementList
-import com.alteria.app.data.asJsonObjectOrEmpty
-import com.alteria.app.data.asStringOrEmpty
+import com.alteria.app.data.a
+import com.alteria.app.data.b
+import com.alteria.app.data.o
+import com.alteria.app.data.s
 import com.alteria.app.data.str
 import com.alteria.app.remote.StrictWire
 import java.util.Base64
@@ -49,17 +49,17 @@ fun decodeBinaryResponse(bytes: ByteArray, boundary: String): JsonObject {
     }
     val metadata = parts.remove("metadata") ?: error("字节响应缺少元数据")
     val envelope = StrictWire.decode(metadata)
-    val result = envelope["result"].asJsonObjectOrEmpty()
-    require(result["ok"].asBooleanOrFalse() && envelope["attachments"] is JsonArray)
+    val result = envelope["result"].o()
+    require(result["ok"].b() && envelope["attachments"] is JsonArray)
     var value = result["value"] ?: JsonNull
-    envelope["attachments"].asJsonElementList().forEach { attachmentElement ->
-        val attachment = attachmentElement.asJsonObjectOrEmpty()
+    envelope["attachments"].a().forEach { attachmentElement ->
+        val attachment = attachmentElement.o()
         require(attachment.str("codec") == "bytes" && attachment["path"] is JsonArray)
         // Removing the part means two attachments cannot claim one part.
         val data = parts.remove(attachment.str("part")) ?: error("字节响应缺少附件")
         value = replaceAtPath(
             value,
-            attachment["path"].asJsonElementList(),
+            attachment["path"].a(),
             JsonPrimitive(Base64.getEncoder().encodeToString(data)),
         )
     }
@@ -76,13 +76,13 @@ private fun replaceAtPath(root: JsonElement, path: List<JsonElement>, data: Json
     }
     val key = path.first()
     if (root is JsonObject) {
-        val name = key.asStringOrEmpty()
+        val name = key.s()
         require(root.containsKey(name))
         return JsonObject(root + (name to replaceAtPath(root.getValue(name), path.drop(1), data)))
     }
     check(root is JsonArray) { "附件路径无效" }
     // An array step must parse as an integer within the array's bounds.
-    val index = key.asStringOrEmpty().toInt()
+    val index = key.s().toInt()
     require(index in root.indices)
     return JsonArray(root.mapIndexed { i, e -> if (i == index) replaceAtPath(e, path.drop(1), data) else e })
 }

@@ -21,10 +21,11 @@ import com.alteria.app.data.o
 import com.alteria.app.data.obj
 import com.alteria.app.data.s
 import com.alteria.app.data.str
-import com.alteria.app.data.wireJson
+import com.alteria.app.data.WireJson
 import com.alteria.app.remote.RemoteConnection
 import com.alteria.app.remote.RoveConnection
 import com.alteria.app.remote.StrictWire
+import com.alteria.app.protocol.sendMux as remoteMux
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +64,7 @@ import java.util.concurrent.TimeUnit
 
 class DshClient(
     private val host: HostProfile,
-    private val remote: RemoteConnection? = null,
+    internal val remote: RemoteConnection? = null,
     private val rove: RoveConnection? = null
 ) : AgentClient {
     /**
@@ -97,8 +98,8 @@ class DshClient(
             remote == null || remote.capabilities.contains("workspace.upload.v1"),
             true
         )
-    private val titleReads = Semaphore(4)
-    private val readTitles = ConcurrentHashMap<String, Pair<Long, String>>()
+    internal val titleReads = Semaphore(4)
+    internal val readTitles = ConcurrentHashMap<String, Pair<Long, String>>()
     private val base = host.endpoint.toHttpUrl().newBuilder().query(null).fragment(null).build().toString().trimEnd('/')
     var cookie = host.cookie
         private set
@@ -205,7 +206,7 @@ class DshClient(
         withTimeout(15000) { workspaceReady.await() }
     }
 
-    private suspend fun rpc(endpoint: String, args: JsonObject = obj()): JsonElement = withContext(Dispatchers.IO) {
+    internal suspend fun rpc(endpoint: String, args: JsonObject = obj()): JsonElement = withContext(Dispatchers.IO) {
         if (remote != null) {
             val result = remote.call("harness.remote.call", obj(
                 "endpoint" to endpoint,
@@ -396,7 +397,7 @@ class DshClient(
                 val model = it.o()
                 AgentModel(
                     id = model.str("id").ifBlank { model.str("model") },
-                    name = model.str("name").ifBlank { model.str("id") },
+                    label = model.str("name").ifBlank { model.str("id") },
                     provider = item.str("id")
                 )
             }
@@ -522,7 +523,7 @@ class DshClient(
         val blocks = mutableListOf<JsonObject>()
         if (text.isNotBlank()) blocks += obj("type" to "text", "text" to text)
         files.forEach { file ->
-            val bytes = withContext(Dispatchers.IO) { file.read() }
+            val bytes = withContext(Dispatchers.IO) { readAttachmentBytes(file) }
             // The bytes read must match the declared size, and the limit is 20 MiB.
             require(bytes.size.toLong() == file.bytes.toLong() && bytes.size <= 20 * 1024 * 1024)
             if (remote != null) {
@@ -548,7 +549,7 @@ class DshClient(
                         if (!response.isSuccessful) {
                             throw IllegalArgumentException("上传失败（HTTP ${response.code}）")
                         }
-                        wireJson.parseToJsonElement(response.body!!.string()).o()
+                        WireJson.parseToJsonElement(response.body!!.string()).o()
                     }
                 }
                 require(result["ok"].b()) {
@@ -592,7 +593,7 @@ class DshClient(
             entry.str("type") == "directory",
             entry["size"].l()
         )
-    }.sortedWith(compareByDescending<WorkspaceFile> { it.isDirectory }.thenBy { it.name })
+    }.sortedWith(compareByDescending<WorkspaceFile> { it.directory }.thenBy { it.name })
 
     @Throws(IOException::class)
     override suspend fun readFile(sessionId: String, path: String): FileContents {
@@ -725,7 +726,7 @@ class DshClient(
         ))
         // Only a terminal that was still known is reported as stopped.
         terminalStates.remove(terminalId)?.second?.let {
-            emit(AgentEvent.Terminal(sessionId, it.copy(running = false)))
+            emit(AgentEvent.Terminal(sessionId, it.copy(active = false)))
             terminalScreens.remove(terminalId)
         }
     }
@@ -744,16 +745,16 @@ class DshClient(
                 require(sequence == (terminalOutputs[id] ?: 0L) + 1L) { "终端输出序号不连续" }
                 terminalOutputs[id] = sequence
                 screen.feed(value.str("data"))
-                state = state.copy(preview = screen.text())
+                state = state.copy(text = screen.text())
             }
             "snapshot" -> {
                 screen.reset(value.str("screen"))
                 // A snapshot replaces the screen and moves the output baseline to its sequence.
                 terminalOutputs[id] = value["sequence"].l()
-                state = state.copy(preview = screen.text())
+                state = state.copy(text = screen.text())
             }
             "state" -> state = state.copy(
-                running = value["info"].o().str("state") == "running"
+                active = value["info"].o().str("state") == "running"
             )
             "ack" -> {
                 val key = "$id:${value["sequence"].l()}"
@@ -771,14 +772,14 @@ class DshClient(
     private fun sendMux(value: JsonObject) {
         // A direct send is synchronous. A remote send is launched, so its failure does not reach
         // the caller.
-        if (remote == null) socket.send(value) else scope.launch { remote.sendMux(value) }
+        if (remote == null) socket.send(value) else scope.launch { remoteMux(value) }
     }
 
     /**
      * An error frame fails whichever readiness wait belongs to its stream and is also shown as an
      * error. Frame types other than item are ignored.
      */
-    private fun frame(j: JsonObject) {
+    internal fun frame(j: JsonObject) {
         val stream = j.str("streamId")
         if (j.str("type") == "error") {
             val error = IOException(j["error"].o().str("message").ifBlank { "DSH 数据流错误" })

@@ -7,7 +7,7 @@ import java.io.IOException
  * Carries the fingerprint the server actually presented, alongside the profile it was checked
  * against.
  */
-internal class HostTrustRequired(
+class HostTrustRequired(
     val host: HostProfile,
     val actualFingerprint: String
 ) : IOException("请核对 SSH 主机指纹")

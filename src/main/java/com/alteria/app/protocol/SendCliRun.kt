@@ -40,9 +40,9 @@ internal suspend fun CodexClient.sendCliRun(
             "images" to images
         )
         val status = execution!!.execute(request) { event ->
-            when (str(event, "type")) {
+            when (event.str("type")) {
                 "thread.started" -> {
-                    val serverThreadId = str(event, "thread_id")
+                    val serverThreadId = event.str("thread_id")
                     // A thread id that does not parse as a UUID aborts the run through the generic
                     // Exception handler.
                     require(runCatching { UUID.fromString(serverThreadId) }.isSuccess) {
@@ -62,7 +62,7 @@ internal suspend fun CodexClient.sendCliRun(
                         selected.remove(originalId)?.let { selected[serverThreadId] = it }
                         freshThreads.remove(originalId)
                         val parsed = parseSession(thread)
-                        val name = str(thread, "name")
+                        val name = thread.str("name")
                         emit(
                             AgentEvent.SessionReplaced(
                                 originalId,
@@ -79,9 +79,9 @@ internal suspend fun CodexClient.sendCliRun(
                     // The last argument is true for started and updated items, false once
                     // completed.
                     CodexClient.cliItem(
-                        o(event["item"]),
+                        event["item"].o(),
                         turn,
-                        str(event, "type") != "item.completed"
+                        event.str("type") != "item.completed"
                     )?.let { update(currentId.element, it) }
                 }
                 "turn.completed" -> completed = true
@@ -90,13 +90,13 @@ internal suspend fun CodexClient.sendCliRun(
                     // A failure during a requested stop is marked but not reported.
                     if (!executionStopping) {
                         val message =
-                            str(o(event["error"]), "message")
+                            event["error"].o().str("message")
                                 .ifBlank { "电脑 CLI 执行失败" }
                         emit(AgentEvent.Error(executionError(message)))
                     }
                 }
                 "error" -> {
-                    val message = str(event, "message")
+                    val message = event.str("message")
                     // Messages starting with "Reconnecting" are neither reported nor treated as a
                     // failure.
                     if (!executionStopping && !message.startsWith("Reconnecting")) {
@@ -113,22 +113,22 @@ internal suspend fun CodexClient.sendCliRun(
         // projectId and name are copied to the new thread only after a completed turn. Errors from
         // these calls are ignored.
         if (currentId.element != originalId && completed) {
-            if (str(thread, "projectId").isNotBlank()) {
+            if (thread.str("projectId").isNotBlank()) {
                 runCatching {
                     call(
                         "thread/metadata/update",
                         obj(
                             "threadId" to currentId.element,
-                            "projectId" to str(thread, "projectId")
+                            "projectId" to thread.str("projectId")
                         )
                     )
                 }
             }
-            if (str(thread, "name").isNotBlank()) {
+            if (thread.str("name").isNotBlank()) {
                 runCatching {
                     call(
                         "thread/name/set",
-                        obj("threadId" to currentId.element, "name" to str(thread, "name"))
+                        obj("threadId" to currentId.element, "name" to thread.str("name"))
                     )
                 }
             }

@@ -10,11 +10,11 @@ internal suspend fun DshClient.sendMux(value: JsonObject) {
         // Frame types other than "open" and "cancel" are ignored without a reply.
         when (value.str("type")) {
             "open" ->
-                remote.call(
+                remote!!.call(
                     "harness.remote.stream.open",
                     obj("streamId" to value["streamId"], "endpoint" to value["endpoint"], "payload" to value["payload"]),
                 )
-            "cancel" -> remote.call("harness.remote.stream.close", obj("streamId" to value["streamId"]))
+            "cancel" -> remote!!.call("harness.remote.stream.close", obj("streamId" to value["streamId"]))
         }
     } catch (e: Exception) {
         // A failed call becomes an error frame for the same streamId instead of being thrown to

@@ -9,12 +9,13 @@ import com.jcraft.jsch.UserInfo
 import com.alteria.app.data.AgentKind
 import com.alteria.app.data.HostProfile
 import com.alteria.app.data.Transport
-import com.alteria.app.data.asJsonElementList
-import com.alteria.app.data.asStringOrEmpty
+import com.alteria.app.data.WireJson
+import com.alteria.app.data.a
+import com.alteria.app.data.o
+import com.alteria.app.data.s
 import com.alteria.app.data.str
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -84,10 +85,10 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
             progress("SSH 隧道已建立，正在认证 Agent…")
             profile.copy(
                 transport = Transport.DIRECT,
-                agentUrl = "${if (profile.agent == AgentKind.DSH) "http" else "ws"}://127.0.0.1:$localPort",
+                endpoint = "${if (profile.agent == AgentKind.DSH) "http" else "ws"}://127.0.0.1:$localPort",
                 token = if (profile.agent == AgentKind.DSH) remote.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("token=") }?.substringAfter('=').orEmpty() else profile.token,
                 password = "",
-                remoteAddress = "127.0.0.1:${remote.port}"
+                hostHeader = "127.0.0.1:${remote.port}"
             )
         } catch (error: Exception) {
             close()
@@ -195,13 +196,13 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
             val executable = profile.command.trim().removeSuffix("app-server").trim()
             require(executable.isNotBlank() && profile.command.trim().endsWith("app-server")) { "SSH Codex 启动命令应以 app-server 结尾，供 CLI 使用同一可执行文件" }
             // A non-blank thread id must parse as a UUID.
-            val threadId = str(request, "threadId").takeIf { it.isNotBlank() }?.also { require(runCatching { UUID.fromString(it) }.isSuccess) }
-            val workingDirectory = str(request, "cwd").also { require(it.startsWith('/') && '\u0000' !in it) }
+            val threadId = request.str("threadId").takeIf { it.isNotBlank() }?.also { require(runCatching { UUID.fromString(it) }.isSuccess) }
+            val workingDirectory = request.str("cwd").also { require(it.startsWith('/') && '\u0000' !in it) }
             val pieces = mutableListOf("exec", "--sandbox", "workspace-write", "--json", "--skip-git-repo-check")
             threadId?.let { pieces += listOf("resume", it) }
-            str(request, "model").takeIf { it.isNotBlank() }?.let { pieces += listOf("--model", it) }
-            asJsonElementList(request["images"]).forEach { item ->
-                val path = asStringOrEmpty(item)
+            request.str("model").takeIf { it.isNotBlank() }?.let { pieces += listOf("--model", it) }
+            request["images"].a().forEach { item ->
+                val path = item.s()
                 require(path.startsWith('/') && '\u0000' !in path)
                 pieces += listOf("--image", path)
             }
@@ -213,23 +214,37 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
     }
 
     fun officialCli(): CodexExecution = object : CodexExecution {
-        override fun start(request: JsonObject): Pair<SshSession, kotlinx.coroutines.flow.Flow<String>> {
+        private var running: ChannelExec? = null
+
+        override suspend fun execute(request: JsonObject, receive: (JsonObject) -> Unit): Int = withContext(Dispatchers.IO) {
             val opened = checkNotNull(session)
             val channel = opened.openChannel("exec") as ChannelExec
+            running = channel
             val output = PipedOutputStream()
             // The 1 MiB pipe buffers output until the reader consumes it.
             val lines = PipedInputStream(output, 1024 * 1024)
-            channel.setCommand("sh")
+            channel.setCommand("sh -lc ${shellQuote(cliScript(profile, request))}")
             channel.setInputStream(null)
             // The setter chooses where remote stdout goes. At 198 the getter returns a stream into
             // the remote sh's stdin.
             channel.outputStream = output
             channel.setErrStream(ByteArrayOutputStream())
             channel.connect(10_000)
-            channel.outputStream.write((cliScript(profile, request) + "\n").toByteArray())
-            // Closing stdin gives sh end of input, so it exits after the script.
-            channel.outputStream.close()
-            return SshSession(channel, output) to lines.bufferedReader().lineSequence().asFlow()
+            // The CLI reads its prompt from stdin; closing it (the same stream) ends the prompt.
+            channel.outputStream.use { it.write(request.str("text").toByteArray()) }
+            try {
+                lines.bufferedReader().lineSequence().filter { it.isNotBlank() }.forEach { receive(WireJson.parseToJsonElement(it).o()) }
+                // JSch reports the exit status only after the channel closes.
+                while (!channel.isClosed) delay(25)
+                channel.exitStatus
+            } finally {
+                channel.disconnect()
+            }
         }
+
+        // Closing the channel ends the run; execute then returns JSch's -1 for a missing status.
+        override fun interrupt() { running?.disconnect() }
+
+        override fun close() = interrupt()
     }
 }

@@ -127,7 +127,7 @@ class RemoteApi(raw: String) : AutoCloseable {
       require(response["items"] is JsonArray)
       response["items"].a()
         .filter { it.o().str("role") == "host" }
-        .forEach { result += RemoteHost(it.o().str("deviceId"), it.o().str("name"), it.o()["online"].b(), it.o().str("platform"), membershipId = it.o().str("membershipId")) }
+        .forEach { result += RemoteHost(it.o().str("deviceId"), it.o().str("name"), it.o()["online"].b(), it.o().str("platform"), membership = it.o().str("membershipId")) }
       cursor = response["nextCursor"].s()
       require(cursor.isBlank() || (cursors.add(cursor) && cursors.size < 1_000)) { "主机分页游标无效" }
     } while (cursor.isNotBlank())
@@ -172,7 +172,7 @@ class RemoteApi(raw: String) : AutoCloseable {
       val access = value.str("accessToken")
       val refresh = value.str("refreshToken")
       require(access.length in 16..8_192 && refresh.length in 16..8_192 && value["accessTokenExpiresAt"].l() > 0 && value["refreshTokenExpiresAt"].l() > 0)
-      return account.copy(accessToken = access, accessTokenExpiresAt = value["accessTokenExpiresAt"].l(), refreshToken = refresh, refreshTokenExpiresAt = value["refreshTokenExpiresAt"].l())
+      return account.copy(accessToken = access, accessExpires = value["accessTokenExpiresAt"].l(), refreshToken = refresh, refreshExpires = value["refreshTokenExpiresAt"].l())
     }
   }
 }

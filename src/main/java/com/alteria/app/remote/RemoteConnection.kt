@@ -141,14 +141,14 @@ class RemoteConnection(
         val j = StrictWire.decode(raw)
         // Every decrypted message must be a version 1 envelope with an id and a positive
         // timestamp.
-        require(j["v"].l() == 1L && str(j, "id").isNotBlank() && j["timestamp"].l() > 0)
+        require(j["v"].l() == 1L && j.str("id").isNotBlank() && j["timestamp"].l() > 0)
         val p = j["payload"].o()
-        when (str(j, "type")) {
-            "rpc.response" -> pending.remove(str(p, "requestId"))?.complete(p["result"] ?: JsonNull)
-            "rpc.error" -> pending.remove(str(p, "requestId"))?.completeExceptionally(
-                RemoteException(str(p, "code"), str(p, "message")),
+        when (j.str("type")) {
+            "rpc.response" -> pending.remove(p.str("requestId"))?.complete(p["result"] ?: JsonNull)
+            "rpc.error" -> pending.remove(p.str("requestId"))?.completeExceptionally(
+                RemoteException(p.str("code"), p.str("message")),
             )
-            "event" -> events.trySend(str(p, "event") to p["data"].o()).isSuccess
+            "event" -> events.trySend(p.str("event") to p["data"].o()).isSuccess
                 .also { if (!it) throw IllegalArgumentException("Remote 事件队列已满") }
             "ping" -> scope.launch { pipe?.send(envelope("pong", p).toString().toByteArray()) }
             "pong" -> Unit
@@ -222,7 +222,7 @@ class RemoteConnection(
             } catch (error: Throwable) {
                 error.message ?: "Remote 连接失败"
             }
-            fail(terminal)
+            fail(terminal as String)
         }
 
         suspend fun open() {
@@ -243,8 +243,8 @@ class RemoteConnection(
             val info = withTimeout(15000) { accepted.await() }
             val relayMode = mode == "relay"
             if (relayMode) {
-                val endpoint = str(info, "relayEndpoint")
-                val ticket = str(info, "relayTicket")
+                val endpoint = info.str("relayEndpoint")
+                val ticket = info.str("relayTicket")
                 // Without a relay endpoint the encrypted frames travel over the control socket.
                 if (endpoint.isNotBlank() && ticket.isNotBlank()) {
                     // validateEndpoint returns null for an acceptable address.
@@ -319,10 +319,10 @@ class RemoteConnection(
         private fun receive(j: JsonObject, relay: Boolean) {
             // Messages that arrive after close are dropped.
             if (stopped) return
-            require(j["v"].l() == 1L && str(j, "id").isNotBlank() && j["timestamp"].l() > 0)
+            require(j["v"].l() == 1L && j.str("id").isNotBlank() && j["timestamp"].l() > 0)
             lastInput = System.currentTimeMillis()
             val p = j["payload"].o()
-            when (val type = str(j, "type")) {
+            when (val type = j.str("type")) {
                 "hello.ack" -> {
                     // hello.ack is accepted once. A failed require throws into runPipe, which
                     // fails the pipe.
@@ -344,39 +344,39 @@ class RemoteConnection(
                 "connect.accepted" -> {
                     // Only the first connect.accepted is taken, and it must carry a non-blank id.
                     require(connection.isEmpty())
-                    connection = str(p, "connectionId")
+                    connection = p.str("connectionId")
                     require(connection.isNotBlank())
                     accepted.complete(p)
                 }
                 "relay.ready" -> {
-                    require(relay && str(p, "connectionId") == connection)
+                    require(relay && p.str("connectionId") == connection)
                     attached.complete(Unit)
                 }
                 "signal.answer", "signal.ice" -> {
                     // Signals for another connection or device are ignored without failing.
-                    if (str(p, "connectionId") == connection && str(p, "targetDeviceId") == account.deviceId) {
+                    if (p.str("connectionId") == connection && p.str("targetDeviceId") == account.deviceId) {
                         rtc?.signal(type, p)
                     }
                 }
                 "secure.handshake" -> {
                     require(
-                        str(p, "connectionId") == connection &&
-                            str(p, "targetDeviceId") == account.deviceId &&
+                        p.str("connectionId") == connection &&
+                            p.str("targetDeviceId") == account.deviceId &&
                             p["step"].l() == 2L,
                     )
-                    val payload = noise!!.readHandshake(unb64u(str(p, "data")))
+                    val payload = noise!!.readHandshake(unb64u(p.str("data")))
                     require(payload.isNotEmpty())
                     secured.complete(Unit)
                 }
                 "relay" -> {
                     // When a relay socket is attached, relay frames are accepted only from it and
                     // not from the control socket.
-                    require(str(p, "connectionId") == connection && str(p, "targetDeviceId") == account.deviceId && (data == null || relay))
-                    receiveCipher(unb64u(str(p, "ciphertext")), p["counter"].l())
+                    require(p.str("connectionId") == connection && p.str("targetDeviceId") == account.deviceId && (data == null || relay))
+                    receiveCipher(unb64u(p.str("ciphertext")), p["counter"].l())
                 }
                 "ping" -> (if (relay) data else control)?.send(envelope("pong", obj("nonce" to p["nonce"])))
                 "pong" -> Unit
-                "error", "connect.rejected" -> throw RemoteException(str(p, "code").ifBlank { "CONNECTION_REJECTED" }, str(p, "message").ifBlank { "Remote 连接被拒绝" })
+                "error", "connect.rejected" -> throw RemoteException(p.str("code").ifBlank { "CONNECTION_REJECTED" }, p.str("message").ifBlank { "Remote 连接被拒绝" })
                 "relay.detach", "connection.closed" -> fail("Remote 连接已结束")
                 else -> Unit
             }

@@ -45,7 +45,7 @@ class RoveApi(server: String) : AutoCloseable {
                 // before parsing.
                 require(text.length <= 32 * 1024) { "Remote 响应过大" }
                 val json = StrictWire.parse(text)
-                if (!response.isSuccessful) throw IllegalArgumentException(str(json, "error").ifBlank { "Remote HTTP ${response.code}" })
+                if (!response.isSuccessful) throw IllegalArgumentException(json.str("error").ifBlank { "Remote HTTP ${response.code}" })
                 json
             }
         }
@@ -73,10 +73,10 @@ class RoveApi(server: String) : AutoCloseable {
         while (true) {
             check(System.currentTimeMillis() < invite.expires) { "邀请已过期，请在 Mac 重新生成" }
             coroutineContext.ensureActive()
-            val result = call("/v1/pairings/${str(claim, "pairingId")}/result", str(claim, "claimToken"), obj())
-            if (str(result, "state") == "approved") {
+            val result = call("/v1/pairings/${claim.str("pairingId")}/result", claim.str("claimToken"), obj())
+            if (result.str("state") == "approved") {
                 // Approval counts only if the host matches the invitation's id and identity.
-                require(str(result, "hostId") == invite.hostId && str(result, "hostIdentity") == invite.identity) { "Mac 身份与邀请不符，请重新核对" }
+                require(result.str("hostId") == invite.hostId && result.str("hostIdentity") == invite.identity) { "Mac 身份与邀请不符，请重新核对" }
                 return credentials(result, b64u(key)) to result
             }
             delay(2_000)
@@ -84,14 +84,14 @@ class RoveApi(server: String) : AutoCloseable {
     }
 
     private fun credentials(j: JsonObject, privateKey: String): RoveCredentials {
-        require(str(j, "deviceId").isNotBlank()) { "配对响应缺少设备编号" }
-        require(unb64u(str(j, "accessToken")).size == 32) { "配对响应的访问凭据无效" }
-        require(unb64u(str(j, "refreshToken")).size == 32) { "配对响应的刷新凭据无效" }
+        require(j.str("deviceId").isNotBlank()) { "配对响应缺少设备编号" }
+        require(unb64u(j.str("accessToken")).size == 32) { "配对响应的访问凭据无效" }
+        require(unb64u(j.str("refreshToken")).size == 32) { "配对响应的刷新凭据无效" }
         return RoveCredentials(
-            str(j, "deviceId"), privateKey, str(j, "accessToken"),
-            l(j["accessExpires"]),
-            str(j, "refreshToken"),
-            l(j["refreshExpires"]),
+            j.str("deviceId"), privateKey, j.str("accessToken"),
+            j["accessExpires"].l(),
+            j.str("refreshToken"),
+            j["refreshExpires"].l(),
         )
     }
 

@@ -176,7 +176,7 @@ class RoveConnection(
                 // a protocol error.
                 check(sid.isBlank() && j.str("hostId") == host.remoteHostId && j.str("deviceId") == credentials.deviceId)
                 sid = j.str("sid")
-                val channel = NoiseChannel(unb64u(credentials.privateKey), unb64u(host.remoteIdentity), sid, host.remoteHostId, credentials.deviceId, prologue = "ROVE-REMOTE")
+                val channel = NoiseChannel(unb64u(credentials.privateKey), unb64u(host.remoteIdentity), sid, host.remoteHostId, credentials.deviceId, domain = "ROVE-REMOTE")
                 noise = channel
                 control(obj("t" to "noise", "sid" to sid, "data" to b64u(channel.writeHandshake())))
             }

@@ -1,6 +1,6 @@
 package com.alteria.app.remote
 
-import com.alteria.app.data.wireJson
+import com.alteria.app.data.WireJson
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.util.HashSet
@@ -20,7 +20,7 @@ object StrictWire {
         require(raw.length <= 8 * 1024 * 1024) { "协议消息过大" }
         // The full parse runs first, so the walk below only sees valid JSON and can skip the colon
         // after each key with a bare index++.
-        val parsed = wireJson.parseToJsonElement(raw) as? JsonObject ?: error("协议消息应为对象")
+        val parsed = WireJson.parseToJsonElement(raw) as? JsonObject ?: error("协议消息应为对象")
         // Second pass over the text: rejects duplicate object keys and excessive nesting
         var index = 0
         fun ws() { while (index < raw.length && raw[index].isWhitespace()) index++ }
@@ -30,7 +30,7 @@ object StrictWire {
             val start = index; index++
             while (index < raw.length) when (raw[index++]) {
                 '\\' -> index++
-                '"' -> return wireJson.decodeFromString(String.serializer(), raw.substring(start, index))
+                '"' -> return WireJson.decodeFromString(String.serializer(), raw.substring(start, index))
             }
             error("字符串未结束")
         }

@@ -26,13 +26,13 @@ import kotlin.collections.listOfNotNull
  * Streams a camera2 preview into a TextureView and passes luma frames to decodeRoveQr; result and
  * error are delivered on the main thread.
  */
-private class QrCamera(
+internal class QrCamera(
     context: Context,
     private val result: (String) -> Unit,
     private val error: (String) -> Unit,
     private val aspect: (Float) -> Unit,
 ) {
-    private val manager = context.getSystemService(CameraManager::class.java)
+    private val manager = context.getSystemService(CameraManager::class.java)!!
     private val thread = HandlerThread("rove-qr-camera").also { it.start() }
     private val handler = Handler(thread.looper)
     private val main = Handler(Looper.getMainLooper())

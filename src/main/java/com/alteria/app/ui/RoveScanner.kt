@@ -60,10 +60,10 @@ fun RoveScanner(
             // No remember keys: one QrCamera lives for the whole time this composable stays in
             // composition, even if the context changes.
             QrCamera(
-                appContext = context,
-                onDecode = { latestOnResult(it) },
-                onError = { error = it },
-                onPreviewAspectChanged = { previewAspect = it },
+                context = context,
+                result = { latestOnResult(it) },
+                error = { error = it },
+                aspect = { previewAspect = it },
             )
         }
     // Keyed on lifecycle and camera. A new lifecycle owner moves the observer to it, and leaving

@@ -18,9 +18,9 @@ class SessionItemContent(
     private val onSession: (AgentSession) -> Unit,
     private val renaming: MutableState<AgentSession?>,
     private val archiving: MutableState<AgentSession?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(it: Int) {
+    override fun invoke(scope: LazyItemScope, it: Int) {
         val session = items[it]
         // Matches by id, so an equal-id copy still counts as selected; with no current session,
         // nothing is selected.

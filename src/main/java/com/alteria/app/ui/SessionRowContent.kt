@@ -34,7 +34,7 @@ import com.alteria.app.data.AgentSession
  * Draws one session row. The menu items never rename or archive directly: they hand the session to
  * the renaming or archiving state, and the caller acts on it.
  */
-private class SessionRowContent(
+internal class SessionRowContent(
     private val session: AgentSession,
     private val state: DeckState,
     private val renaming: MutableState<AgentSession?>,
@@ -103,7 +103,7 @@ private class SessionRowContent(
                         // One state serves both directions. Only the label changes with
                         // session.archived, so the receiver must check that flag itself.
                         DropdownMenuItem(
-                            text = { Text(if (session.archived) "取消归档" else "归档", style = MaterialTheme.typography.labelMedium) },
+                            text = { Text(if (state.archived) "取消归档" else "归档", style = MaterialTheme.typography.labelMedium) },
                             onClick = { archiving.value = session; menu.value = false },
                         )
                     }

@@ -3,7 +3,7 @@ package com.alteria.app.ui
 import com.alteria.app.DeckViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class SettingsAutoConnectSetter(
+internal class SettingsAutoConnectSetter(
     receiver: DeckViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -12,7 +12,7 @@ private class SettingsAutoConnectSetter(
     "setAutoConnect",
     "setAutoConnect(Z)V",
     0
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
     /**
      * Arity 1 and descriptor (Z)V fit the single Boolean, which passes straight to setAutoConnect.
      */

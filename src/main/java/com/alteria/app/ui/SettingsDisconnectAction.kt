@@ -3,11 +3,11 @@ package com.alteria.app.ui
 import com.alteria.app.DeckViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class SettingsDisconnectAction(
+internal class SettingsDisconnectAction(
     receiver: DeckViewModel,
 ) : FunctionReferenceImpl(
     0, receiver, DeckViewModel::class.java, "disconnect", "disconnect()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Arity 0 and descriptor ()V fit a call with no arguments and no result.
      */

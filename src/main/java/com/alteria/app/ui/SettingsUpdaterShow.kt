@@ -3,7 +3,7 @@ package com.alteria.app.ui
 import com.alteria.app.update.AppUpdater
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class SettingsUpdaterShow(
+internal class SettingsUpdaterShow(
     receiver: AppUpdater,
 ) : FunctionReferenceImpl(
     0,
@@ -12,7 +12,7 @@ private class SettingsUpdaterShow(
     "show",
     "show()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Every invocation calls show on the updater bound at construction.
      */

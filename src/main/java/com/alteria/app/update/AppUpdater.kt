@@ -81,7 +81,7 @@ class AppUpdater(
         if (_state.value.dialogVisible && _state.value.target != null) return
         if (checking?.isActive == true) return
         if (!client.configured) {
-            _state.update { it.copy(status = UpdateCheck.Unconfigured) }
+            _state.update { it.copy(check = UpdateCheck.Unconfigured) }
             return
         }
         checking = scope.launch {
@@ -92,7 +92,7 @@ class AppUpdater(
                 putLong("lastAttempt", now)
                 putInt("checkedVersion", 4)
             }
-            _state.update { it.copy(status = UpdateCheck.Checking, message = null) }
+            _state.update { it.copy(check = UpdateCheck.Checking, message = null) }
             try {
                 val latest = client.latest()
                 prefs.edit { putLong("lastSuccess", System.currentTimeMillis()) }
@@ -100,7 +100,7 @@ class AppUpdater(
                 if (latest.versionCode <= 4) {
                     _state.update {
                         it.copy(
-                            status = UpdateCheck.Current("0.3.1"),
+                            check = UpdateCheck.Current("0.3.1"),
                             target = null,
                             download = UpdateDownload.Idle,
                             startupCandidate = null,
@@ -122,7 +122,7 @@ class AppUpdater(
                 // and the dialog stays hidden until maybePresent shows it.
                 _state.update {
                     it.copy(
-                        status = UpdateCheck.Available(latest),
+                        check = UpdateCheck.Available(latest),
                         target = latest,
                         download = UpdateDownload.Idle,
                         startupCandidate = if (manual || !prompt) null else latest,
@@ -135,7 +135,7 @@ class AppUpdater(
                 throw e
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(status = UpdateCheck.Failed(e.message ?: "检查更新失败"))
+                    it.copy(check = UpdateCheck.Failed(e.message ?: "检查更新失败"))
                 }
             }
         }

@@ -1,0 +1,425 @@
+package com.alteria.app
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.alteria.app.data.AgentEvent
+import com.alteria.app.data.AgentKind
+import com.alteria.app.data.AgentModel
+import com.alteria.app.data.AgentSession
+import com.alteria.app.data.AgentWorkspace
+import com.alteria.app.data.Approval
+import com.alteria.app.data.ChatItem
+import com.alteria.app.data.HostProfile
+import com.alteria.app.data.QuestionAnswer
+import com.alteria.app.data.SavedState
+import com.alteria.app.data.SavedStore
+import com.alteria.app.data.UploadAttachment
+import com.alteria.app.protocol.AgentClient
+import com.alteria.app.protocol.CodexClient
+import com.alteria.app.protocol.DshClient
+import com.alteria.app.protocol.SshTunnel
+import com.alteria.app.remote.RemoteApi
+import com.alteria.app.update.AppUpdater
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * The app's state and everything that changes it. Work runs off the main thread; every result is
+ * applied only while [generation] (the connection), [workspaceEpoch] (the open session's view) or
+ * [draftGeneration] (the host editor) still match the request's.
+ */
+class DeckViewModel(application: Application) : AndroidViewModel(application) {
+    internal val _state = MutableStateFlow(DeckState())
+    val state: StateFlow<DeckState> = _state.asStateFlow()
+    internal val store = SavedStore(File(application.filesDir, "saved.json"))
+    val updates = AppUpdater(application, viewModelScope)
+    @Volatile internal var generation = 0
+    @Volatile internal var workspaceEpoch = 0
+    @Volatile internal var draftGeneration = 0
+    @Volatile internal var remoteEpoch = 0
+    @Volatile internal var trustIsTest = false
+    @Volatile internal var client: AgentClient? = null
+    @Volatile internal var tunnel: SshTunnel? = null
+    internal var eventJob: Job? = null
+    internal var watchJob: Job? = null
+    internal var fileJob: Job? = null
+    private var connectJob: Job? = null
+    private var testJob: Job? = null
+    /** A session id the agent replaced (Codex CLI runs) -> its replacement. */
+    internal val sessionReplacements = ConcurrentHashMap<String, String>()
+    private val saving = Mutex()
+
+    init {
+        launch {
+            val saved = DeckViewModelSavedLoader(this@DeckViewModel)()
+            _state.update { it.copy(saved = saved, loaded = true) }
+            if (saved.autoConnect) saved.hosts.find { it.id == saved.selectedId }?.let { connect(it) }
+        }
+    }
+
+    private fun launch(block: suspend CoroutineScope.() -> Unit) = viewModelScope.launch(Dispatchers.IO, block = block)
+
+    /** Applies [change] to the saved state and writes it to the store. */
+    internal suspend fun save(change: (SavedState) -> SavedState) = saving.withLock {
+        _state.update { it.copy(saved = change(it.saved)) }
+        store.write(_state.value.saved)
+    }
+
+    fun fail(message: String) = _state.update { it.copy(error = message) }
+    fun reportError(message: String) = fail(message)
+    fun clearError() = _state.update { it.copy(error = null) }
+
+    // Hosts (job 2) and the host test (job 3).
+
+    fun editHost(profile: HostProfile?) {
+        draftGeneration += 1
+        testJob?.cancel()
+        _state.update { it.copy(editing = profile ?: HostProfile(), notice = null, testing = false, error = null) }
+    }
+
+    fun closeEditor() {
+        draftGeneration += 1
+        testJob?.cancel()
+        _state.update { it.copy(editing = null, notice = null, testing = false) }
+    }
+
+    fun saveHost(profile: HostProfile) {
+        profile.validate()?.let { fail(it); return }
+        launch {
+            save { s -> s.copy(hosts = if (s.hosts.any { it.id == profile.id }) s.hosts.map { if (it.id == profile.id) profile else it } else s.hosts + profile) }
+            _state.update { it.copy(editing = null, error = null) }
+        }
+    }
+
+    fun deleteHost(profile: HostProfile) {
+        if (_state.value.hostId == profile.id) disconnect()
+        launch { save { s -> s.copy(hosts = s.hosts.filterNot { it.id == profile.id }, lastSessions = s.lastSessions - profile.id) } }
+    }
+
+    fun testHost(profile: HostProfile) {
+        profile.validate()?.let { fail(it); return }
+        testJob?.cancel()
+        val draft = ++draftGeneration
+        _state.update { it.copy(testing = true, notice = null, error = null) }
+        testJob = launch { DeckViewModelTestHost3(profile, this@DeckViewModel, draft)() }
+    }
+
+    /** Trusts the presented SSH host key, saves it and repeats the test or the connect. */
+    fun acceptTrust() {
+        val trust = _state.value.trust ?: return
+        val profile = trust.host.copy(fingerprint = trust.actualFingerprint)
+        _state.update { it.copy(trust = null, editing = it.editing?.takeIf { e -> e.id == profile.id }?.copy(fingerprint = profile.fingerprint) ?: it.editing) }
+        launch {
+            save { s -> s.copy(hosts = s.hosts.map { if (it.id == profile.id) profile else it }) }
+            if (trustIsTest) testHost(profile) else connect(profile)
+        }
+    }
+
+    fun rejectTrust() = _state.update { it.copy(trust = null, progress = if (it.connected) it.progress else "未连接") }
+
+    // Connection (jobs 4-7).
+
+    internal suspend fun connectedClient(profile: HostProfile, progress: (String) -> Unit = {}): AgentClient {
+        progress("正在连接…")
+        return if (profile.agent == AgentKind.CODEX) CodexClient(profile) else DshClient(profile)
+    }
+
+    fun connect(profile: HostProfile) {
+        profile.validate()?.let { fail(it); return }
+        val g = closeConnection()
+        _state.update {
+            it.copy(hostId = profile.id, connected = false, busy = true, progress = "正在连接…", error = null, sessions = emptyList(),
+                workspaces = emptyList(), current = null, items = emptyList(), approvals = emptyList(), models = emptyList(), model = null,
+                files = emptyList(), fileContents = null, archived = false)
+        }
+        connectJob = launch {
+            connectCoroutine(this, profile, g)
+            client?.takeIf { g == generation }?.let { loadConnectModels(it, g) }
+        }
+    }
+
+    /** Ends the current connection's jobs and closes its client and tunnel; returns the new generation. */
+    private fun closeConnection(): Int {
+        val g = ++generation
+        workspaceEpoch += 1
+        listOf(connectJob, eventJob, watchJob, fileJob).forEach { it?.cancel() }
+        val oldClient = client
+        val oldTunnel = tunnel
+        client = null
+        tunnel = null
+        sessionReplacements.clear()
+        if (oldClient != null || oldTunnel != null) launch { closeOldConnection(oldClient, oldTunnel) }
+        return g
+    }
+
+    fun disconnect() {
+        closeConnection()
+        _state.update {
+            it.copy(hostId = "", connected = false, busy = false, progress = "未连接", sessions = emptyList(), workspaces = emptyList(),
+                current = null, items = emptyList(), approvals = emptyList(), files = emptyList(), fileContents = null)
+        }
+    }
+
+    /** Reloads sessions (or archived sessions) and workspaces every few seconds while connected. */
+    internal suspend fun poll(client: AgentClient, g: Int) {
+        while (g == generation) {
+            delay(POLL_MILLIS)
+            if (g == generation) runCatching { reload(client, g) }
+        }
+    }
+
+    /** After a lost link, reconnects the same host unless something newer happened meanwhile. */
+    internal suspend fun autoReconnect(event: AgentEvent, g: Int) {
+        if (event !is AgentEvent.Disconnected || g != generation) return
+        val profile = _state.value.host ?: return
+        _state.update { it.copy(connected = false, progress = "连接已断开，正在重连…") }
+        delay(RECONNECT_MILLIS)
+        if (g == generation) connect(profile)
+    }
+
+    private suspend fun reload(client: AgentClient, g: Int) {
+        val sessions = if (_state.value.archived) client.archivedSessions() else client.sessions()
+        val workspaces = client.workspaces()
+        if (g == generation) _state.update { it.copy(sessions = sessions, workspaces = workspaces) }
+    }
+
+    fun refresh() {
+        val c = client ?: return
+        val g = generation
+        launch { DeckViewModelAction(this@DeckViewModel, g) { reload(c, g) }.run() }
+    }
+
+    fun showArchived(on: Boolean) {
+        _state.update { it.copy(archived = on) }
+        refresh()
+    }
+
+    internal fun applyEvent(event: AgentEvent) {
+        when (event) {
+            is AgentEvent.Items -> _state.update { s ->
+                if (s.current?.id != event.sessionId) return@update s
+                val items = if (event.replace) event.items else {
+                    val merged = LinkedHashMap<String, ChatItem>()
+                    s.items.forEach { merged[it.id] = it }
+                    event.items.forEach { merged[it.id] = it }
+                    merged.values.toList()
+                }
+                s.copy(items = items)
+            }
+            is AgentEvent.Running -> _state.update { s ->
+                s.copy(
+                    sessions = s.sessions.map { if (it.id == event.sessionId) it.copy(running = event.running) else it },
+                    current = s.current?.let { if (it.id == event.sessionId) it.copy(running = event.running) else it },
+                )
+            }
+            is AgentEvent.Terminal -> _state.update { s ->
+                val key = "${s.hostId}/${event.sessionId}"
+                val list = s.terminals[key].orEmpty()
+                val next = if (list.any { it.id == event.state.id }) list.map { if (it.id == event.state.id) event.state else it } else list + event.state
+                s.copy(terminals = s.terminals + (key to next))
+            }
+            is AgentEvent.ApprovalAsked -> _state.update { s -> s.copy(approvals = s.approvals.filterNot { it.id == event.approval.id } + event.approval) }
+            is AgentEvent.ApprovalCleared -> _state.update { s -> s.copy(approvals = s.approvals.filterNot { it.id == event.id }) }
+            AgentEvent.SessionsChanged -> refresh()
+            is AgentEvent.SessionReplaced -> {
+                sessionReplacements[event.previousId] = event.session.id
+                _state.update { s ->
+                    s.copy(
+                        sessions = listOf(event.session) + s.sessions.filterNot { it.id == event.previousId || it.id == event.session.id },
+                        current = if (s.current?.id == event.previousId) event.session else s.current,
+                    )
+                }
+            }
+            is AgentEvent.Error -> fail(event.message)
+            is AgentEvent.Disconnected -> _state.update { it.copy(connected = false, progress = event.message) }
+        }
+    }
+
+    // Sessions (jobs 8, 9, 11, 13, 14).
+
+    fun openSession(session: AgentSession) {
+        val c = client ?: return
+        val g = generation
+        watchJob?.cancel()
+        fileJob?.cancel()
+        workspaceEpoch += 1
+        _state.update {
+            it.copy(current = session, items = emptyList(), opening = true, olderAvailable = false, olderLoading = false, model = null,
+                files = emptyList(), filePath = "", fileContents = null, filesLoading = false)
+        }
+        watchJob = launch { openSession(c, session, g) }
+    }
+
+    fun closeSession() {
+        watchJob?.cancel()
+        workspaceEpoch += 1
+        _state.update { it.copy(current = null, items = emptyList(), opening = false, files = emptyList(), fileContents = null) }
+    }
+
+    fun loadOlder() {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        _state.update { it.copy(olderLoading = true) }
+        launch { loadOlderJob(c, sid, generation) }
+    }
+
+    fun newSession(workspace: AgentWorkspace?, cwd: String) {
+        val c = client ?: return
+        _state.update { it.copy(busy = true) }
+        launch { newSessionJob(workspace, c, cwd, generation) }
+    }
+
+    fun stop() {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        launch { DeckViewModelAction(this@DeckViewModel, generation) { stopSession(c, sid) }.run() }
+    }
+
+    fun chooseModel(model: AgentModel) {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        val g = generation
+        launch { DeckViewModelAction(this@DeckViewModel, g) { DeckViewModelChooseModel(this@DeckViewModel, c, sid, model, g).run() }.run() }
+    }
+
+    fun rename(session: AgentSession, title: String) {
+        val c = client ?: return
+        val g = generation
+        launch { DeckViewModelAction(this@DeckViewModel, g) { RenameSessionAction(c, session, title, g, this@DeckViewModel)() }.run() }
+    }
+
+    fun archive(session: AgentSession, archived: Boolean) {
+        val c = client ?: return
+        val g = generation
+        launch { DeckViewModelAction(this@DeckViewModel, g) { DeckViewModelArchiveSession(this@DeckViewModel, c, session, archived, g).run() }.run() }
+    }
+
+    // Composer (job 10) and approvals (job 12).
+
+    fun setDraftText(text: String) = _state.update { it.copy(drafts = it.drafts + (it.draftKey to it.draft.copy(text = text))) }
+
+    fun importAttachments(uris: List<Uri>) {
+        val owner = _state.value.draftKey
+        launch { runImportAttachments(generation, owner, uris) }
+    }
+
+    fun removeAttachment(attachment: UploadAttachment) {
+        _state.update { it.copy(drafts = it.drafts + (it.draftKey to it.draft.copy(attachments = it.draft.attachments.filterNot { a -> a.id == attachment.id }))) }
+        RemoveAttachmentAction(attachment)()
+    }
+
+    fun send() {
+        val c = client ?: return
+        val snapshot = _state.value
+        val session = snapshot.current ?: return
+        val draft = snapshot.draft
+        if (draft.text.isBlank() && draft.attachments.isEmpty()) return
+        _state.update { it.copy(busy = true, uploading = draft.attachments.isNotEmpty()) }
+        launch {
+            sendSubmission(c, session, draft.text, draft.attachments, generation, {
+                _state.update { it.copy(current = it.current?.copy(running = true)) }
+            }, snapshot.draftKey, snapshot)
+        }
+    }
+
+    fun answer(approval: Approval, allow: Boolean, answers: Map<String, QuestionAnswer> = emptyMap()) {
+        val c = client ?: return
+        _state.update { it.copy(answering = it.answering + approval.id) }
+        launch { DeckViewModelAnswerSelections(this@DeckViewModel, c, approval, allow, answers, generation).run() }
+    }
+
+    // Files (job 15).
+
+    fun listFiles(path: String) {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        fileJob?.cancel()
+        _state.update { it.copy(filePath = path, filesLoading = true, fileContents = null) }
+        fileJob = launch { loadFilesJob(c, sid, path, generation, workspaceEpoch) }
+    }
+
+    fun openFile(path: String) {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        fileJob?.cancel()
+        _state.update { it.copy(filesLoading = true) }
+        fileJob = launch { readFile(c, sid, path, generation, workspaceEpoch) }
+    }
+
+    fun closeFile() = _state.update { it.copy(fileContents = null) }
+
+    fun export(uri: Uri) {
+        val contents = _state.value.fileContents ?: return
+        launch { runCatching { writeExportFile(uri, contents) }.onFailure { fail(it.message ?: "无法保存文件") } }
+    }
+
+    // Terminals (job 16).
+
+    fun createTerminal() {
+        val c = client ?: return
+        val sid = _state.value.current?.id ?: return
+        val key = _state.value.draftKey
+        val g = generation
+        _state.update { it.copy(terminalBusy = true) }
+        launch { DeckViewModelAction(this@DeckViewModel, g) { createTerminalInto(c, sid, key, g, key) }.run() }
+    }
+
+    fun writeTerminal(id: String, text: String, accepted: () -> Unit = {}) {
+        val c = client ?: return
+        val snapshot = _state.value
+        val sid = snapshot.current?.id ?: return
+        val g = generation
+        _state.update { it.copy(terminalBusy = true) }
+        val write = DeckViewModelWriteTerminal2(id, text, g, this, snapshot.draftKey, accepted)
+        launch { sessionAction(c, sid, snapshot, g, workspaceEpoch) { client, session, key -> write.invoke(client, session, key) } }
+    }
+
+    fun closeTerminal(id: String) {
+        val c = client ?: return
+        val snapshot = _state.value
+        val sid = snapshot.current?.id ?: return
+        launch {
+            sessionAction(c, sid, snapshot, generation, workspaceEpoch, DeckViewModelCloseTerminal(id)::invoke)
+            _state.update { s -> s.copy(terminals = s.terminals + (snapshot.draftKey to s.terminals[snapshot.draftKey].orEmpty().filterNot { it.id == id })) }
+        }
+    }
+
+    // Settings (job 19).
+
+    fun setTheme(theme: String) { launch { save { it.copy(theme = theme) } } }
+    fun setAutoConnect(on: Boolean) { launch { save { it.copy(autoConnect = on) } } }
+
+    // Remote and Rove Remote (jobs 17, 18).
+
+    internal suspend fun saveRemoteLogin(api: RemoteApi, code: String, epoch: Int): Unit = throw NotImplementedError(REMOTE_ISSUE)
+    fun pairRove(raw: String, agent: AgentKind): Unit = throw NotImplementedError(REMOTE_ISSUE)
+    fun cancelRovePair() {}
+    fun forgetRove(host: HostProfile): Unit = throw NotImplementedError(REMOTE_ISSUE)
+
+    /** Ends every job and closes the connection; called when the last holder releases the model. */
+    fun close() {
+        closeConnection()
+        updates.close()
+        viewModelScope.cancel()
+    }
+
+    private companion object {
+        const val POLL_MILLIS = 15_000L
+        const val RECONNECT_MILLIS = 3_000L
+        const val REMOTE_ISSUE = "Remote, Rove and update: stand-ins and the jobs 17, 18 and 20"
+    }
+}
