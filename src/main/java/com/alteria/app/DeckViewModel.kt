@@ -13,17 +13,25 @@ import com.alteria.app.data.Approval
 import com.alteria.app.data.ChatItem
 import com.alteria.app.data.HostProfile
 import com.alteria.app.data.QuestionAnswer
+import com.alteria.app.data.RemoteAccount
+import com.alteria.app.data.RemoteHost
+import com.alteria.app.data.RemoteProvider
 import com.alteria.app.data.SavedState
 import com.alteria.app.data.SavedStore
+import com.alteria.app.data.Transport
 import com.alteria.app.data.UploadAttachment
 import com.alteria.app.protocol.AgentClient
 import com.alteria.app.protocol.CodexClient
 import com.alteria.app.protocol.DshClient
 import com.alteria.app.protocol.SshTunnel
 import com.alteria.app.remote.RemoteApi
+import com.alteria.app.remote.RemoteConnection
+import com.alteria.app.remote.RoveConnection
+import com.alteria.app.remote.RoveInvitation
 import com.alteria.app.update.AppUpdater
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +67,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     internal var fileJob: Job? = null
     private var connectJob: Job? = null
     private var testJob: Job? = null
+    private var roveJob: Job? = null
     /** A session id the agent replaced (Codex CLI runs) -> its replacement. */
     internal val sessionReplacements = ConcurrentHashMap<String, String>()
     private val saving = Mutex()
@@ -111,7 +120,6 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun testHost(profile: HostProfile) {
-        profile.validate()?.let { fail(it); return }
         testJob?.cancel()
         val draft = ++draftGeneration
         _state.update { it.copy(testing = true, notice = null, error = null) }
@@ -135,11 +143,21 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun connectedClient(profile: HostProfile, progress: (String) -> Unit = {}): AgentClient {
         progress("正在连接…")
+        if (profile.transport == Transport.REMOTE) {
+            // The host's endpoint is the account's server; an expired access token is refreshed first.
+            val saved = _state.value.saved.remoteAccounts.find { it.server == profile.endpoint } ?: error("请先登录 Remote 账号")
+            val remote = RemoteConnection(getApplication(), RemoteApi(saved.server).use { freshRemoteAccount(it, saved) }, profile, progress)
+            return if (profile.agent == AgentKind.CODEX) CodexClient(profile, remote) else DshClient(profile, remote)
+        }
+        if (profile.transport == Transport.ROVE_REMOTE) {
+            // Refreshed credentials are written back into the saved host.
+            val rove = RoveConnection(profile) { creds -> save { s -> s.copy(hosts = s.hosts.map { if (it.id == profile.id) it.copy(rove = creds) else it }) } }
+            return if (profile.agent == AgentKind.CODEX) CodexClient(profile, rove = rove) else DshClient(profile, rove = rove)
+        }
         return if (profile.agent == AgentKind.CODEX) CodexClient(profile) else DshClient(profile)
     }
 
     fun connect(profile: HostProfile) {
-        profile.validate()?.let { fail(it); return }
         val g = closeConnection()
         _state.update {
             it.copy(hostId = profile.id, connected = false, busy = true, progress = "正在连接…", error = null, sessions = emptyList(),
@@ -229,7 +247,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
             is AgentEvent.Terminal -> _state.update { s ->
                 val key = "${s.hostId}/${event.sessionId}"
                 val list = s.terminals[key].orEmpty()
-                val next = if (list.any { it.id == event.state.id }) list.map { if (it.id == event.state.id) event.state else it } else list + event.state
+                val next = if (list.any { it.id == event.state.id }) list.map { if (it.id == event.state.id) event.state else it } else if (event.state.active) list + event.state else list
                 s.copy(terminals = s.terminals + (key to next))
             }
             is AgentEvent.ApprovalAsked -> _state.update { s -> s.copy(approvals = s.approvals.filterNot { it.id == event.approval.id } + event.approval) }
@@ -405,10 +423,141 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     // Remote and Rove Remote (jobs 17, 18).
 
-    internal suspend fun saveRemoteLogin(api: RemoteApi, code: String, epoch: Int): Unit = throw NotImplementedError(REMOTE_ISSUE)
-    fun pairRove(raw: String, agent: AgentKind): Unit = throw NotImplementedError(REMOTE_ISSUE)
-    fun cancelRovePair() {}
-    fun forgetRove(host: HostProfile): Unit = throw NotImplementedError(REMOTE_ISSUE)
+    /** Selects the Remote server; its providers and hosts are loaded anew. */
+    fun setRemoteServer(raw: String) {
+        val server = runCatching { RemoteApi.normalize(raw) }.getOrElse { fail(it.message ?: "Remote 服务地址无效"); return }
+        remoteEpoch += 1
+        _state.update { it.copy(remoteServer = server, remoteProviders = emptyList(), remoteHosts = emptyList(), remoteLogin = null, remoteTrust = null, remoteBusy = false) }
+    }
+
+    fun setRemoteAgent(agent: AgentKind) = _state.update { it.copy(remoteAgent = agent) }
+
+    fun loadRemoteProviders() = remoteJob { api ->
+        val providers = api.providers()
+        _state.update { it.copy(remoteProviders = providers) }
+    }
+
+    /** Browser (QR) login: remoteLogin shows the sign-in link until the login completes, is cancelled or expires. */
+    fun remoteBrowserLogin(provider: RemoteProvider) {
+        val epoch = ++remoteEpoch
+        remoteJob(epoch) { api -> RemoteBrowserLoginAction(provider, this)(api, epoch) }
+    }
+
+    fun remoteEmailLogin(email: String, password: String) {
+        val epoch = ++remoteEpoch
+        remoteJob(epoch) { api -> saveRemoteLogin(api, api.login(email, password), epoch) }
+    }
+
+    fun cancelRemoteLogin() {
+        remoteEpoch += 1
+        _state.update { it.copy(remoteLogin = null, remoteBusy = false) }
+    }
+
+    /** Registers this device with the login [code] and keeps the account (one per server), then lists its hosts. */
+    internal suspend fun saveRemoteLogin(api: RemoteApi, code: String, epoch: Int) {
+        val account = api.register(code)
+        if (epoch != remoteEpoch) return
+        save { s -> s.copy(remoteAccounts = s.remoteAccounts.filterNot { it.server == account.server } + account) }
+        _state.update { it.copy(remoteLogin = null) }
+        val hosts = api.hosts(account)
+        if (epoch == remoteEpoch) _state.update { it.copy(remoteHosts = hosts) }
+    }
+
+    fun loadRemoteHosts() {
+        val account = _state.value.remoteAccount ?: return
+        remoteJob { api ->
+            val hosts = api.hosts(freshRemoteAccount(api, account))
+            _state.update { it.copy(remoteHosts = hosts) }
+        }
+    }
+
+    /** The account with a usable access token: an expiring one is refreshed and the new pair saved. */
+    internal suspend fun freshRemoteAccount(api: RemoteApi, account: RemoteAccount): RemoteAccount {
+        if (System.currentTimeMillis() < account.accessExpires - 30_000) return account
+        val fresh = api.refresh(account)
+        save { s -> s.copy(remoteAccounts = s.remoteAccounts.map { if (it.server == fresh.server && it.deviceId == fresh.deviceId) fresh else it }) }
+        return fresh
+    }
+
+    /** Fetches the host's identity key and asks the user to confirm it (remoteTrust). */
+    fun checkRemoteHost(host: RemoteHost) {
+        val account = _state.value.remoteAccount ?: return
+        remoteJob { api ->
+            val checked = api.host(freshRemoteAccount(api, account), host.id)
+            _state.update { it.copy(remoteTrust = checked) }
+        }
+    }
+
+    /** Saves the confirmed host as a Remote host with the chosen agent, replacing the one saved for the same device. */
+    fun acceptRemoteTrust() {
+        val s = _state.value
+        val host = s.remoteTrust ?: return
+        val account = s.remoteAccount ?: return
+        val old = s.saved.hosts.find { it.transport == Transport.REMOTE && it.endpoint == account.server && it.remoteHostId == host.id }
+        val profile = (old ?: HostProfile(name = host.name)).copy(agent = s.remoteAgent, transport = Transport.REMOTE, endpoint = account.server,
+            remoteHostId = host.id, remoteIdentity = host.identity)
+        _state.update { it.copy(remoteTrust = null) }
+        launch { save { saved -> saved.copy(hosts = if (old == null) saved.hosts + profile else saved.hosts.map { if (it.id == profile.id) profile else it }) } }
+    }
+
+    fun rejectRemoteTrust() = _state.update { it.copy(remoteTrust = null) }
+
+    /** Revokes this device and forgets the account; it is forgotten even when the revoke fails. */
+    fun signOutRemote() {
+        val account = _state.value.remoteAccount ?: return
+        val epoch = ++remoteEpoch
+        remoteJob(epoch) { api ->
+            try {
+                api.revoke(freshRemoteAccount(api, account))
+            } finally {
+                save { s -> s.copy(remoteAccounts = s.remoteAccounts.filterNot { it.server == account.server && it.deviceId == account.deviceId }) }
+                _state.update { it.copy(remoteHosts = emptyList(), remoteTrust = null) }
+            }
+        }
+    }
+
+    /** Runs [block] against the selected Remote server with remoteBusy on; results of a superseded epoch are not shown. */
+    private fun remoteJob(epoch: Int = remoteEpoch, block: suspend (RemoteApi) -> Unit) {
+        val server = _state.value.remoteServer
+        _state.update { it.copy(remoteBusy = true, error = null) }
+        launch {
+            try {
+                RemoteApi(server).use { block(it) }
+            } catch (error: Exception) {
+                if (error !is CancellationException && epoch == remoteEpoch) fail(error.message ?: "Remote 请求失败")
+            } finally {
+                if (epoch == remoteEpoch) _state.update { it.copy(remoteBusy = false) }
+            }
+        }
+    }
+
+    /** Pairs with the Mac of the invitation; the approved host is saved as a Rove Remote host and connected. */
+    fun pairRove(raw: String, agent: AgentKind) {
+        val invitation = runCatching { RoveInvitation.parse(raw) }.getOrElse { fail(it.message ?: "邀请无效"); return }
+        roveJob?.cancel()
+        _state.update { it.copy(rovePairing = true, rovePhoneFingerprint = "", error = null) }
+        roveJob = launch {
+            try {
+                val credentials = pairRove(invitation).first
+                val host = HostProfile(name = invitation.name, agent = agent, transport = Transport.ROVE_REMOTE, endpoint = invitation.server,
+                    remoteHostId = invitation.hostId, remoteIdentity = invitation.identity, rove = credentials)
+                save { s -> s.copy(hosts = s.hosts.filterNot { it.transport == Transport.ROVE_REMOTE && it.remoteHostId == host.remoteHostId } + host) }
+                connect(host)
+            } catch (error: Exception) {
+                if (error !is CancellationException) fail(error.message ?: "配对失败")
+            } finally {
+                _state.update { it.copy(rovePairing = false) }
+            }
+        }
+    }
+
+    fun cancelRovePair() {
+        roveJob?.cancel()
+        _state.update { it.copy(rovePairing = false) }
+    }
+
+    /** Removes the paired host with its credentials, disconnecting it first when it is connected. */
+    fun forgetRove(host: HostProfile) = deleteHost(host)
 
     /** Ends every job and closes the connection; called when the last holder releases the model. */
     fun close() {

@@ -49,7 +49,7 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
             override fun remove(host: String, type: String) {}
             override fun remove(host: String, type: String, key: ByteArray) {}
             override fun getKnownHostsRepositoryID(): String = "agent-deck-pinned"
-            override fun getHostKey(host: String, type: String): Array<HostKey> = emptyArray()
+            override fun getHostKey(host: String, type: String?): Array<HostKey> = emptyArray()
             override fun getHostKey(): Array<HostKey> = emptyArray()
         })
         if (profile.privateKey.isNotBlank()) jsch.addIdentity("agent-deck", profile.privateKey.toByteArray(), null, profile.keyPassphrase.ifEmpty { null }?.toByteArray())

@@ -77,6 +77,7 @@ fun DeckApp(s: DeckState, vm: DeckViewModel) {
             when {
                 !s.loaded -> LinearProgressIndicator(Modifier.fillMaxWidth())
                 editing != null -> HostEditor(s, vm, editing)
+                page == "remote" -> RemotePage(s, vm) { page = "home" }
                 page == "rove" -> RovePage(s, vm, { page = "home" }, { page = "home" })
                 page == "settings" -> SettingsPage(s, vm) { page = "home" }
                 s.hostId.isNotEmpty() && s.current != null -> SessionPage(s, vm, s.current)
@@ -136,6 +137,7 @@ private fun HomePage(s: DeckState, vm: DeckViewModel, open: (String) -> Unit) {
                 }
             }
             Button({ vm.editHost(null) }, Modifier.fillMaxWidth()) { Text("添加主机") }
+            OutlinedButton({ open("remote") }, Modifier.fillMaxWidth()) { Text("Remote") }
             OutlinedButton({ open("rove") }, Modifier.fillMaxWidth()) { Text("Rove Remote") }
         }
     }
@@ -201,7 +203,8 @@ private fun SessionsPage(s: DeckState, vm: DeckViewModel) {
                     }
                 }
                 val list = group.sessions
-                items(list.size, SessionItemsKey(list) { group.workspace.id + "/" + it.id }, SessionItemsContentType(list) { "session" }, SessionItemContent(list, s, vm::openSession, renaming, archiving))
+                val content = SessionItemContent(list, s, vm::openSession, renaming, archiving)
+                items(list.size, SessionItemsKey(list) { group.workspace.id + "/" + it.id }, SessionItemsContentType(list) { "session" }) { content(this, it) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -23,7 +23,6 @@ data class UpdateInfo(
 fun parseUpdate(text: String, debug: Boolean): UpdateInfo {
     val o = WireJson.parseToJsonElement(text).o()
     val versionCode = o["versionCode"].l().toInt()
-    require(versionCode > 0) { "更新说明缺少版本号" }
     val apkUrl = o.str("apkUrl").ifBlank { null }
     val releaseUrl = o.str("releaseUrl").ifBlank { null }
     listOfNotNull(apkUrl, releaseUrl).forEach { require(updateUrlAllowed(it, debug)) { "更新地址必须使用 HTTPS" } }

@@ -1,0 +1,316 @@
+// Stand-in for the Rove service and the Mac host behind it, on 127.0.0.1, written from the app's
+// calls in remote/RoveApi.kt and remote/RoveConnection.kt: invitations (`rove://pair?data=…`),
+// pairing claim and result (the Mac approves: automatically once the phone's fingerprint is
+// published, i.e. at its first result poll, or by the test through approve()), token refresh,
+// `/v1/hosts` and the `/v1/connect` WebSocket (ready, Noise IK handshake as the responder, data
+// frames). The Mac host serves socket.open/socket.send by opening the agent's WebSocket (the Codex
+// stand-in's app-server, or another agent's URL), http by forwarding to an HTTP base URL, and
+// codex.cli.start/interrupt by handing the same command line the app runs over SSH to the Codex
+// stand-in's CLI (prompt on stdin, its JSON lines back as codex.cli events).
+// Limit: frames over 64 KiB would need FragmentCodec's hidden magic and are refused.
+package stubs
+
+import com.alteria.app.data.a
+import com.alteria.app.data.l
+import com.alteria.app.data.o
+import com.alteria.app.data.obj
+import com.alteria.app.data.s
+import com.alteria.app.data.str
+import com.alteria.app.remote.b64u
+import com.alteria.app.remote.publicKey
+import com.alteria.app.remote.unb64u
+import com.southernstorm.noise.protocol.CipherState
+import com.southernstorm.noise.protocol.HandshakeState
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+class RoveStandIn(
+    /** The Codex app-server and CLI on the Mac. */
+    private val codex: CodexStandIn? = null,
+    /** Other agents (e.g. `DSH`) -> the WebSocket the Mac host opens for socket.open. */
+    private val agents: Map<String, Request> = emptyMap(),
+    /** Base URL the Mac host forwards `http` requests to. */
+    private val httpBase: String = "",
+) : AutoCloseable {
+    class MacHost(val name: String, val id: String = UUID.randomUUID().toString()) {
+        val key = random()
+        val identity = b64u(publicKey(key))
+    }
+    private class Claim(val id: String, val token: String, val identity: String, val host: MacHost) { @Volatile var approvedBy: MacHost? = null; var device: Device? = null }
+    private class Device(val id: String, val identity: String, val host: MacHost) { var access = ""; var accessExpires = 0L; var refresh = ""; var refreshExpires = 0L }
+    private class Refused(val code: Int, message: String) : Exception(message)
+
+    val mac = MacHost("书房 Mac")
+    /** Off: claims wait for approve(). */
+    @Volatile var autoApprove = true
+    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    val url = "http://127.0.0.1:${server.localPort}"
+    private val invitations = ConcurrentHashMap<String, Pair<MacHost, Long>>()
+    private val claims = ConcurrentHashMap<String, Claim>()
+    private val devices = ConcurrentHashMap<String, Device>()
+    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
+    private val http = OkHttpClient()
+    @Volatile private var lastClaim = ""
+
+    init {
+        thread(isDaemon = true, name = "rove-stand-in") {
+            while (!server.isClosed) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                sockets += socket
+                thread(isDaemon = true) { runCatching { serve(socket) }; sockets -= socket; socket.close() }
+            }
+        }
+    }
+
+    /** The link the Mac shows (as text and QR code) for a phone to pair with [host]. */
+    fun invite(host: MacHost = mac, lifetime: Long = 600_000): String {
+        val invitation = b64u(random()); val expires = System.currentTimeMillis() + lifetime
+        invitations[invitation] = host to expires
+        val data = obj("v" to 1, "server" to url, "invitation" to invitation, "hostId" to host.id, "hostIdentity" to host.identity, "hostName" to host.name, "expires" to expires)
+        return "rove://pair?data=" + b64u(data.toString().toByteArray())
+    }
+
+    /** The phone identity of the latest claim, as its user reads the fingerprint on the Mac. */
+    fun claimedIdentity(): String = claims[lastClaim]?.identity.orEmpty()
+
+    /** Approves the latest claim as [by] (normally the invited host). */
+    fun approve(by: MacHost? = null) { claims[lastClaim]?.let { it.approvedBy = by ?: it.host } }
+
+    private fun route(method: String, path: String, token: String, body: JsonObject): JsonObject = when {
+        method == "POST" && path == "/v1/pairings/claim" -> {
+            val (host, expires) = invitations.remove(body.str("invitation")) ?: throw Refused(404, "邀请无效或已使用")
+            if (expires < System.currentTimeMillis()) throw Refused(410, "邀请已过期")
+            if (unb64u(body.str("identity")).size != 32) throw Refused(400, "身份无效")
+            val claim = Claim(UUID.randomUUID().toString(), b64u(random()), body.str("identity"), host)
+            claims[claim.id] = claim; lastClaim = claim.id
+            obj("pairingId" to claim.id, "claimToken" to claim.token)
+        }
+        method == "POST" && path.startsWith("/v1/pairings/") && path.endsWith("/result") -> {
+            val claim = claims[path.removePrefix("/v1/pairings/").removeSuffix("/result")]?.takeIf { it.token == token } ?: throw Refused(401, "配对凭据无效")
+            // Polled only after the phone has shown its fingerprint.
+            if (autoApprove && claim.approvedBy == null) claim.approvedBy = claim.host
+            val by = claim.approvedBy
+            if (by == null) obj("state" to "pending") else {
+                val device = claim.device ?: Device(UUID.randomUUID().toString(), claim.identity, by).also { claim.device = it; devices[it.id] = it }
+                JsonObject(issue(device) + obj("state" to "approved", "hostId" to by.id, "hostIdentity" to by.identity, "hostName" to by.name))
+            }
+        }
+        method == "POST" && path == "/v1/auth/refresh" -> {
+            val device = devices.values.find { it.refresh == body.str("refreshToken") && it.refreshExpires > System.currentTimeMillis() } ?: throw Refused(401, "刷新凭据无效")
+            issue(device)
+        }
+        method == "GET" && path == "/v1/hosts" -> {
+            val host = device(token).host
+            obj("hosts" to listOf(obj("id" to host.id, "name" to host.name, "identity" to host.identity, "online" to true)))
+        }
+        else -> throw Refused(404, "无此接口")
+    }
+
+    private fun issue(device: Device): JsonObject {
+        val now = System.currentTimeMillis()
+        device.access = b64u(random()); device.accessExpires = now + 600_000; device.refresh = b64u(random()); device.refreshExpires = now + 86_400_000
+        return obj("deviceId" to device.id, "accessToken" to device.access, "accessExpires" to device.accessExpires, "refreshToken" to device.refresh, "refreshExpires" to device.refreshExpires)
+    }
+
+    private fun device(token: String) = devices.values.find { it.access == token && it.accessExpires > System.currentTimeMillis() } ?: throw Refused(401, "设备认证失效")
+
+    // HTTP/1.1 with keep-alive, and the WebSocket upgrade (RFC 6455) for /v1/connect.
+    private fun serve(socket: Socket) {
+        val input = DataInputStream(BufferedInputStream(socket.getInputStream())); val out = socket.getOutputStream()
+        while (true) {
+            val head = generateSequence { readLine(input) }.takeWhile { it.isNotEmpty() }.toList()
+            if (head.isEmpty()) return
+            val (method, path) = head[0].split(" ")
+            val headers = head.drop(1).associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+            val body = ByteArray(headers["content-length"]?.toInt() ?: 0).also(input::readFully)
+            val token = headers["authorization"].orEmpty().removePrefix("Bearer ")
+            if (headers["upgrade"].equals("websocket", true)) {
+                val device = runCatching { device(token) }.getOrNull()
+                if (path != "/v1/connect" || device == null) return reply(out, 401, obj("error" to "设备认证失效"))
+                val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((headers["sec-websocket-key"] + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
+                out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray()); out.flush()
+                return Link(device, out).run(input)
+            }
+            val (code, json) = try {
+                200 to route(method, path, token, if (body.isEmpty()) obj() else Json.parseToJsonElement(String(body)).o())
+            } catch (e: Refused) { e.code to obj("error" to e.message) }
+            reply(out, code, json)
+        }
+    }
+
+    private fun reply(out: OutputStream, code: Int, json: JsonObject) {
+        val bytes = json.toString().toByteArray()
+        out.write("HTTP/1.1 $code X\r\nContent-Type: application/json\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray() + bytes); out.flush()
+    }
+
+    private fun readLine(input: DataInputStream): String? {
+        val line = StringBuilder()
+        while (true) when (val c = input.read()) { -1 -> return null; '\n'.code -> return line.toString().trimEnd('\r'); else -> line.append(c.toChar()) }
+    }
+
+    /** One phone connected to its Mac host: the encrypted channel and what the host serves over it. */
+    private inner class Link(private val device: Device, private val out: OutputStream) {
+        private val host = device.host
+        private val sid = UUID.randomUUID().toString()
+        private var sender: CipherState? = null
+        private var receiver: CipherState? = null
+        private var sent = 0L
+        private var received = 0L
+        private var agent: WebSocket? = null
+        private val runs = ConcurrentHashMap.newKeySet<String>()
+
+        fun run(input: DataInputStream) {
+            control(obj("t" to "ready", "sid" to sid, "hostId" to host.id, "deviceId" to device.id))
+            try {
+                while (true) {
+                    val first = input.read(); if (first < 0) return
+                    var length = (input.read() and 0x7f).toLong()
+                    if (length == 126L) length = input.readUnsignedShort().toLong() else if (length == 127L) length = input.readLong()
+                    val mask = ByteArray(4).also(input::readFully)
+                    val data = ByteArray(length.toInt()).also(input::readFully).also { for (i in it.indices) it[i] = (it[i].toInt() xor mask[i % 4].toInt()).toByte() }
+                    when (first and 0x0f) {
+                        1 -> message(Json.parseToJsonElement(String(data)).o())
+                        8 -> { frame(8, data); return }
+                        9 -> frame(10, data)
+                    }
+                }
+            } finally { agent?.cancel(); runs.clear() }
+        }
+
+        private fun message(j: JsonObject) {
+            check(j.str("sid") == sid)
+            when (j.str("t")) {
+                "noise" -> {
+                    val handshake = HandshakeState("Noise_IK_25519_ChaChaPoly_SHA256", HandshakeState.RESPONDER)
+                    handshake.localKeyPair.setPrivateKey(host.key, 0)
+                    val prologue = "ROVE-REMOTE$sid${host.id}${device.id}".toByteArray()
+                    handshake.setPrologue(prologue, 0, prologue.size)
+                    handshake.start()
+                    val incoming = unb64u(j.str("data")); val scratch = ByteArray(65_535)
+                    handshake.readMessage(incoming, 0, incoming.size, scratch, 0)
+                    // Only the phone paired with this host may open the channel.
+                    val phone = ByteArray(32).also { handshake.remotePublicKey.getPublicKey(it, 0) }
+                    check(b64u(phone) == device.identity) { "unknown phone" }
+                    val n = handshake.writeMessage(scratch, 0, ByteArray(0), 0, 0)
+                    val pair = handshake.split(); sender = pair.sender; receiver = pair.receiver
+                    control(obj("t" to "noise", "sid" to sid, "data" to b64u(scratch.copyOf(n))))
+                }
+                "data" -> {
+                    val data = unb64u(j.str("data"))
+                    val plain = ByteArray(data.size)
+                    val n = synchronized(this) { check(j["counter"].l() == received++); receiver!!.decryptWithAd(null, data, 0, plain, 0, data.size) }
+                    val call = Json.parseToJsonElement(String(plain, 0, n)).o()
+                    thread(isDaemon = true) {
+                        val answer = runCatching { op(call) }.fold({ obj("id" to call.str("id"), "result" to it) }, { obj("id" to call.str("id"), "error" to (it.message ?: "Mac 执行失败")) })
+                        runCatching { send(answer) }
+                    }
+                }
+            }
+        }
+
+        private fun op(call: JsonObject): JsonObject = when (call.str("op")) {
+            "socket.open" -> {
+                val request = (if (call.str("agent") == "CODEX" && codex != null) Request.Builder().url("ws://127.0.0.1:${codex.port}").build() else agents[call.str("agent")])
+                    ?: error("Mac 上没有 ${call.str("agent")} 代理")
+                val opened = CompletableFuture<Unit>()
+                agent = http.newWebSocket(request, object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { opened.complete(Unit) }
+                    override fun onMessage(webSocket: WebSocket, text: String) { runCatching { send(obj("event" to "socket", "texts" to listOf(text))) } }
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        if (!opened.completeExceptionally(t)) runCatching { send(obj("event" to "closed", "reason" to "代理连接已断开")) }
+                    }
+                    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { runCatching { send(obj("event" to "closed", "reason" to "代理连接已关闭")) } }
+                })
+                opened.get(); obj()
+            }
+            "socket.send" -> { check(agent?.send(call.str("text")) == true) { "代理连接已关闭" }; obj() }
+            "http" -> {
+                val body = unb64u(call.str("body")).takeIf { call.str("method") !in setOf("GET", "HEAD") }?.toRequestBody(call.str("contentType").toMediaTypeOrNull())
+                http.newCall(Request.Builder().url(httpBase + call.str("path")).method(call.str("method"), body).build()).execute().use {
+                    obj("status" to it.code, "contentType" to it.body?.contentType()?.toString(), "body" to b64u(it.body?.bytes() ?: ByteArray(0)))
+                }
+            }
+            "codex.cli.start" -> { cli(call); obj() }
+            "codex.cli.interrupt" -> {
+                if (runs.remove(call.str("runId"))) send(obj("event" to "codex.cli", "runId" to call.str("runId"), "ended" to true, "exitCode" to 130, "interrupted" to true))
+                obj()
+            }
+            else -> error("未知操作")
+        }
+
+        // The same command line the app runs over SSH; an interrupted run ends at once and its later lines are dropped.
+        private fun cli(call: JsonObject) {
+            val codex = checkNotNull(codex) { "Mac 上没有 Codex CLI" }
+            val run = call.str("runId")
+            val args = listOf("exec", "--sandbox", "workspace-write", "--json", "--skip-git-repo-check") +
+                call.str("threadId").takeIf { it.isNotBlank() }.let { if (it == null) emptyList() else listOf("resume", it) } +
+                call.str("model").takeIf { it.isNotBlank() }.let { if (it == null) emptyList() else listOf("--model", it) } +
+                call["images"].a().flatMap { listOf("--image", it.s()) } + "-"
+            fun event(vararg values: Pair<String, Any?>) { runCatching { send(obj("event" to "codex.cli", "runId" to run, *values)) } }
+            val lines = object : OutputStream() {
+                val line = ByteArrayOutputStream()
+                override fun write(b: Int) {
+                    if (b != '\n'.code) return line.write(b)
+                    if (run in runs && line.size() > 0) event("value" to Json.parseToJsonElement(line.toString(Charsets.UTF_8)))
+                    line.reset()
+                }
+            }
+            runs += run
+            thread(isDaemon = true) {
+                val code = CodexStandIn.cli(args, codex.threads, File(call.str("cwd")), call.str("text").byteInputStream(), PrintStream(lines, true))
+                if (runs.remove(run)) event("ended" to true, "exitCode" to code, "interrupted" to false)
+            }
+        }
+
+        private fun send(value: JsonObject) = synchronized(this) {
+            val plain = value.toString().toByteArray()
+            require(plain.size <= 65_519) { "帧超过 64 KiB：分片需要 FragmentCodec 的隐藏标记" }
+            val cipher = ByteArray(plain.size + 16)
+            val n = sender!!.encryptWithAd(null, plain, 0, cipher, 0, plain.size)
+            control(obj("t" to "data", "sid" to sid, "counter" to sent++, "data" to b64u(cipher.copyOf(n))))
+        }
+
+        private fun control(value: JsonObject) = frame(1, value.toString().toByteArray())
+
+        private fun frame(opcode: Int, data: ByteArray) = synchronized(out) {
+            val size = when {
+                data.size < 126 -> byteArrayOf(data.size.toByte())
+                data.size < 65_536 -> byteArrayOf(126, (data.size shr 8).toByte(), data.size.toByte())
+                else -> byteArrayOf(127) + ByteArray(8) { (data.size.toLong() shr (56 - it * 8)).toByte() }
+            }
+            out.write(byteArrayOf((0x80 or opcode).toByte()) + size + data); out.flush()
+        }
+    }
+
+    override fun close() {
+        server.close(); sockets.forEach { runCatching { it.close() } }
+        http.dispatcher.executorService.shutdown(); http.connectionPool.evictAll()
+    }
+
+    private companion object {
+        fun random() = ByteArray(32).also(SecureRandom()::nextBytes)
+    }
+}
