@@ -168,8 +168,9 @@ class DshStandIn(folders: List<File>, val token: String = UUID.randomUUID().toSt
         val request = args["request"].o()
         return when (endpoint) {
             "session/list" -> obj("items" to sessions.values.sortedByDescending { it.updatedAt }.map { s ->
-                obj("sessionId" to s.id, "title" to s.title, "cwd" to s.cwd.path, "running" to s.queue.isNotEmpty(),
-                    "updatedAt" to s.updatedAt, "workspaceId" to s.workspaceId, "origin" to "user")
+                obj("sessionId" to s.id, "title" to s.title, "cwd" to s.cwd.path, "running" to s.queue.isNotEmpty(), "updatedAt" to s.updatedAt,
+                    "workspaceId" to s.workspaceId, "origin" to "user", "blank" to synchronized(s) { s.records.none { isMessage(it) } },
+                    "projections" to obj("values" to obj("title" to s.title)))
             })
             "session/projections" -> session(request.str("sessionId")).let { obj("values" to obj("title" to it.title)) }
             "session/create" -> obj("sessionId" to createSession(request.str("cwd"), request.str("workspaceId")))

@@ -124,7 +124,7 @@ class DshJobsTest {
     @Test fun job11_stopEndsARunningTurn() {
         openNew()
         say("approve:sleep 60")
-        await { it.approvals.isNotEmpty() && it.current?.running == true }
+        await { it.approvals.isNotEmpty() && it.current?.running == true && !it.busy }
         model.stop()
         val stopped = await { it.approvals.isEmpty() && it.current?.running == false }
         assertTrue(stopped.items.none { it.role == "assistant" })

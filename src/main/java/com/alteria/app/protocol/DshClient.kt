@@ -30,15 +30,12 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -296,21 +293,7 @@ class DshClient(
         val result = rpc("session/list", obj("_request" to obj()))
         val items = result.o()["items"].a()
             .filterNot { it.o().str("origin") == "subagent" }
-        return coroutineScope {
-            items.map { item ->
-                async {
-                    val session = item.o()
-                    AgentSession(
-                        session.str("sessionId"),
-                        session.str("title"),
-                        session.str("cwd"),
-                        session["running"].b(),
-                        session["updatedAt"].l(),
-                        session.str("workspaceId")
-                    )
-                }
-            }.awaitAll()
-        }
+        return loadSessions(items)
     }
 
     override suspend fun create(cwd: String) = createSession(cwd, null)

@@ -58,5 +58,6 @@ internal suspend fun DshClient.loadSession(element: JsonElement): AgentSession {
         cwd = item.str("cwd"),
         running = item["running"].b(),
         updatedAt = updatedAt,
+        workspaceId = item.str("workspaceId"),
     )
 }

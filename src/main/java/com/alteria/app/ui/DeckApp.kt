@@ -227,7 +227,7 @@ private fun SessionsPage(s: DeckState, vm: DeckViewModel) {
 private fun SessionPage(s: DeckState, vm: DeckViewModel, session: AgentSession) {
     var tab by rememberSaveable { mutableStateOf(0) }
     Page(session.title, vm::closeSession, s, vm) {
-        TabRow(tab) { listOf("对话", "文件", "终端").forEachIndexed { i, t -> Tab(tab == i, { tab = i; if (i == 1 && s.files.isEmpty()) vm.listFiles(session.cwd) }, text = { Text(t) }) } }
+        TabRow(tab) { listOf("对话", "文件", "终端").forEachIndexed { i, t -> Tab(tab == i, { tab = i; if (i == 1 && s.files.isEmpty()) vm.listFiles("") }, text = { Text(t) }) } }
         Box(Modifier.weight(1f)) {
             when (tab) {
                 0 -> Chat(s, vm, session)
@@ -313,9 +313,9 @@ private fun Files(s: DeckState, vm: DeckViewModel) {
             }
             SelectionContainer(Modifier.weight(1f).verticalScroll(rememberScrollState())) { Text(contents.bytes.decodeToString(), fontFamily = FontFamily.Monospace) }
         } else {
-            Text(s.filePath, fontFamily = FontFamily.Monospace)
+            Text("/" + s.filePath, fontFamily = FontFamily.Monospace)
             LazyColumn(Modifier.weight(1f)) {
-                if (s.filePath.trimEnd('/').contains('/')) item { ListItem({ Text("..") }, Modifier.clickable { vm.listFiles(s.filePath.trimEnd('/').substringBeforeLast('/').ifEmpty { "/" }) }) }
+                if (s.filePath.isNotEmpty()) item { ListItem({ Text("..") }, Modifier.clickable { vm.listFiles(s.filePath.substringBeforeLast('/', "")) }) }
                 items(s.files, key = { it.path }) { f ->
                     ListItem({ Text(if (f.directory) f.name + "/" else f.name) }, Modifier.clickable { if (f.directory) vm.listFiles(f.path) else vm.openFile(f.path) })
                 }
