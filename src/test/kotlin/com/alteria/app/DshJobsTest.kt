@@ -206,4 +206,30 @@ class DshJobsTest {
         await { it.progress == "连接已断开，正在重连…" }
         await { it.connected }
     }
+
+    @Test fun job19_autoConnectReconnectsTheSelectedHostAtStart() {
+        connect()
+        model.setAutoConnect(true)
+        await { it.saved.autoConnect && it.saved.selectedId == host.id }
+        DeckRuntime.release()
+        model = DeckRuntime.acquire(app)
+        assertEquals(host.id, await { it.connected }.hostId)
+    }
+
+    @Test fun draftEditedDuringASendIsKept() {
+        val state = openNew()
+        model.setDraftText("edited meanwhile")
+        runBlocking { model.sendSubmission(model.client!!, state.current!!, "sent", emptyList(), model.generation, {}, state.draftKey, state) }
+        reply("echo: sent")
+        assertEquals("edited meanwhile", model.state.value.draft.text)
+    }
+
+    @Test fun aStaleWorkspaceResultIsDropped() {
+        File(alpha, "a.txt").writeText("a")
+        val state = openNew()
+        runBlocking { model.loadFilesJob(model.client!!, state.current!!.id, "", model.generation, model.workspaceEpoch - 1) }
+        assertTrue(model.state.value.files.isEmpty())
+        runBlocking { model.loadFilesJob(model.client!!, state.current!!.id, "", model.generation, model.workspaceEpoch) }
+        assertEquals(listOf("a.txt"), model.state.value.files.map { it.name })
+    }
 }
