@@ -24,14 +24,9 @@ import com.alteria.app.remote.publicKey
 import com.alteria.app.remote.unb64u
 import com.southernstorm.noise.protocol.CipherState
 import com.southernstorm.noise.protocol.HandshakeState
-import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
-import java.io.DataInputStream
 import java.io.File
-import java.io.OutputStream
 import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -49,6 +44,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class RemoteStandIn(private val dsh: String) : AutoCloseable {
     private class Device(val id: String, val account: String, val role: String, val name: String, val platform: String, val identity: String) {
@@ -60,25 +59,17 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
     private val hostKey = random()
     /** The host device behind the relay. */
     private val host = Device(UUID.randomUUID().toString(), "", "host", "工作站", "linux", b64u(publicKey(hostKey)))
-    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-    val url = "http://127.0.0.1:${server.localPort}"
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = serve(request) }
+        start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+    val url = "http://127.0.0.1:${server.port}"
     private val passwords = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, Pair<String, Long>>()
     private val logins = ConcurrentHashMap<String, QrLogin>()
     private val devices = ConcurrentHashMap<String, Device>()
-    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val http = OkHttpClient.Builder().followRedirects(false).build()
     private val dshBase = dsh.toHttpUrl().newBuilder().query(null).build().toString().trimEnd('/')
-
-    init {
-        thread(isDaemon = true, name = "remote-stand-in") {
-            while (!server.isClosed) {
-                val socket = runCatching { server.accept() }.getOrNull() ?: break
-                sockets += socket
-                thread(isDaemon = true) { runCatching { serve(socket) }; sockets -= socket; socket.close() }
-            }
-        }
-    }
 
     private fun route(method: String, path: String, query: Map<String, String>, token: String, body: JsonObject): JsonObject {
         val now = System.currentTimeMillis()
@@ -156,38 +147,22 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
         return obj("accessToken" to device.access, "accessTokenExpiresAt" to device.accessExpires, "refreshToken" to device.refresh, "refreshTokenExpiresAt" to device.refreshExpires)
     }
 
-    // HTTP/1.1 with keep-alive, and the WebSocket upgrade for /ws/v1/connect.
-    private fun serve(socket: Socket) {
-        val input = DataInputStream(BufferedInputStream(socket.getInputStream())); val out = socket.getOutputStream()
-        while (true) {
-            val head = generateSequence { readLine(input) }.takeWhile { it.isNotEmpty() }.toList()
-            if (head.isEmpty()) return
-            val (method, target) = head[0].split(" ")
-            // The app's server address keeps its trailing slash (RemoteApi.normalize's trimmed characters are hidden), so "//ws/…" arrives.
-            val path = target.substringBefore('?').replace(Regex("^/+"), "/")
-            val query = target.substringAfter('?', "").split('&').filter { '=' in it }.associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            val headers = head.drop(1).associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
-            val body = ByteArray(headers["content-length"]?.toInt() ?: 0).also(input::readFully)
-            if (headers["upgrade"].equals("websocket", true) && path == "/ws/v1/connect") {
-                val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((headers["sec-websocket-key"] + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
-                out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray()); out.flush()
-                return Link(out).run(input)
-            }
-            val (code, json) = try {
-                200 to route(method, path, query, headers["authorization"].orEmpty().removePrefix("Bearer "), if (body.isEmpty()) obj() else Json.parseToJsonElement(String(body)).o())
-            } catch (e: Refused) { e.code to obj("error" to obj("code" to e.kind, "message" to e.message)) }
-            val bytes = json.toString().toByteArray()
-            out.write("HTTP/1.1 $code X\r\nContent-Type: application/json\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray() + bytes); out.flush()
-        }
-    }
-
-    private fun readLine(input: DataInputStream): String? {
-        val line = StringBuilder()
-        while (true) when (val c = input.read()) { -1 -> return null; '\n'.code -> return line.toString().trimEnd('\r'); else -> line.append(c.toChar()) }
+    // HTTP/1.1 (MockWebServer), and the WebSocket upgrade for /ws/v1/connect.
+    private fun serve(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        // The app's server address keeps its trailing slash (RemoteApi.normalize's trimmed characters are hidden), so "//ws/…" arrives.
+        val path = url.encodedPath.replace(Regex("^/+"), "/")
+        if (request.getHeader("Upgrade").equals("websocket", true) && path == "/ws/v1/connect") return MockResponse().withWebSocketUpgrade(Link())
+        val body = request.body.readUtf8()
+        val (code, json) = try {
+            200 to route(request.method!!, path, url.queryParameterNames.associateWith { url.queryParameter(it)!! }, request.getHeader("Authorization").orEmpty().removePrefix("Bearer "), if (body.isEmpty()) obj() else Json.parseToJsonElement(body).o())
+        } catch (e: Refused) { e.code to obj("error" to obj("code" to e.kind, "message" to e.message)) }
+        return MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(json.toString())
     }
 
     /** One control socket: a client device, its connection to the host, and the host's side of the encrypted channel. */
-    private inner class Link(private val out: OutputStream) {
+    private inner class Link : WebSocketListener() {
+        private lateinit var socket: WebSocket
         private var client: Device? = null
         private var connection = ""
         private var sender: CipherState? = null
@@ -198,22 +173,12 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
         private var mux: WebSocket? = null
         private val uploads = ConcurrentHashMap<String, Pair<JsonObject, ByteArrayOutputStream>>()
 
-        fun run(input: DataInputStream) {
-            try {
-                while (true) {
-                    val first = input.read(); if (first < 0) return
-                    var length = (input.read() and 0x7f).toLong()
-                    if (length == 126L) length = input.readUnsignedShort().toLong() else if (length == 127L) length = input.readLong()
-                    val mask = ByteArray(4).also(input::readFully)
-                    val data = ByteArray(length.toInt()).also(input::readFully).also { for (i in it.indices) it[i] = (it[i].toInt() xor mask[i % 4].toInt()).toByte() }
-                    when (first and 0x0f) {
-                        1 -> message(Json.parseToJsonElement(String(data)).o())
-                        8 -> { frame(8, data); return }
-                        9 -> frame(10, data)
-                    }
-                }
-            } finally { mux?.cancel() }
-        }
+        override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
+        // A failed check drops the socket.
+        override fun onMessage(webSocket: WebSocket, text: String) { runCatching { message(Json.parseToJsonElement(text).o()) }.onFailure { webSocket.cancel() } }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { mux?.cancel() }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { mux?.cancel() }
 
         private fun message(j: JsonObject) {
             val p = j["payload"].o()
@@ -338,16 +303,11 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
             control("relay", obj("connectionId" to connection, "targetDeviceId" to client!!.id, "counter" to sent++, "ciphertext" to b64u(cipher.copyOf(n))))
         }
 
-        private fun control(type: String, payload: JsonObject) = frame(1, envelope(type, payload).toString().toByteArray())
-
-        private fun frame(opcode: Int, data: ByteArray) = synchronized(out) {
-            val size = when { data.size < 126 -> byteArrayOf(data.size.toByte()); data.size < 65_536 -> byteArrayOf(126, (data.size shr 8).toByte(), data.size.toByte()); else -> byteArrayOf(127) + ByteArray(8) { (data.size.toLong() shr (56 - it * 8)).toByte() } }
-            out.write(byteArrayOf((0x80 or opcode).toByte()) + size + data); out.flush()
-        }
+        private fun control(type: String, payload: JsonObject) { socket.send(envelope(type, payload).toString()) }
     }
 
     override fun close() {
-        server.close(); sockets.forEach { runCatching { it.close() } }
+        runCatching { server.shutdown() }
         http.dispatcher.executorService.shutdown(); http.connectionPool.evictAll()
     }
 

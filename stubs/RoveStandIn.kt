@@ -21,18 +21,12 @@ import com.alteria.app.remote.publicKey
 import com.alteria.app.remote.unb64u
 import com.southernstorm.noise.protocol.CipherState
 import com.southernstorm.noise.protocol.HandshakeState
-import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
-import java.io.DataInputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
 import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.security.MessageDigest
 import java.security.SecureRandom
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
@@ -46,6 +40,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class RoveStandIn(
     /** The Codex app-server and CLI on the Mac. */
@@ -66,24 +64,16 @@ class RoveStandIn(
     val mac = MacHost("书房 Mac")
     /** Off: claims wait for approve(). */
     @Volatile var autoApprove = true
-    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-    val url = "http://127.0.0.1:${server.localPort}"
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = serve(request) }
+        start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+    val url = "http://127.0.0.1:${server.port}"
     private val invitations = ConcurrentHashMap<String, Pair<MacHost, Long>>()
     private val claims = ConcurrentHashMap<String, Claim>()
     private val devices = ConcurrentHashMap<String, Device>()
-    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val http = OkHttpClient()
     @Volatile private var lastClaim = ""
-
-    init {
-        thread(isDaemon = true, name = "rove-stand-in") {
-            while (!server.isClosed) {
-                val socket = runCatching { server.accept() }.getOrNull() ?: break
-                sockets += socket
-                thread(isDaemon = true) { runCatching { serve(socket) }; sockets -= socket; socket.close() }
-            }
-        }
-    }
 
     /** The link the Mac shows (as text and QR code) for a phone to pair with [host]. */
     fun invite(host: MacHost = mac, lifetime: Long = 600_000): String {
@@ -137,42 +127,26 @@ class RoveStandIn(
 
     private fun device(token: String) = devices.values.find { it.access == token && it.accessExpires > System.currentTimeMillis() } ?: throw Refused(401, "设备认证失效")
 
-    // HTTP/1.1 with keep-alive, and the WebSocket upgrade (RFC 6455) for /v1/connect.
-    private fun serve(socket: Socket) {
-        val input = DataInputStream(BufferedInputStream(socket.getInputStream())); val out = socket.getOutputStream()
-        while (true) {
-            val head = generateSequence { readLine(input) }.takeWhile { it.isNotEmpty() }.toList()
-            if (head.isEmpty()) return
-            val (method, path) = head[0].split(" ")
-            val headers = head.drop(1).associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
-            val body = ByteArray(headers["content-length"]?.toInt() ?: 0).also(input::readFully)
-            val token = headers["authorization"].orEmpty().removePrefix("Bearer ")
-            if (headers["upgrade"].equals("websocket", true)) {
-                val device = runCatching { device(token) }.getOrNull()
-                if (path != "/v1/connect" || device == null) return reply(out, 401, obj("error" to "设备认证失效"))
-                val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((headers["sec-websocket-key"] + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
-                out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray()); out.flush()
-                return Link(device, out).run(input)
-            }
-            val (code, json) = try {
-                200 to route(method, path, token, if (body.isEmpty()) obj() else Json.parseToJsonElement(String(body)).o())
-            } catch (e: Refused) { e.code to obj("error" to e.message) }
-            reply(out, code, json)
+    // HTTP/1.1 (MockWebServer), and the WebSocket upgrade for /v1/connect.
+    private fun serve(request: RecordedRequest): MockResponse {
+        val path = request.path!!
+        val token = request.getHeader("Authorization").orEmpty().removePrefix("Bearer ")
+        if (request.getHeader("Upgrade").equals("websocket", true)) {
+            val device = runCatching { device(token) }.getOrNull()
+            return if (path != "/v1/connect" || device == null) reply(401, obj("error" to "设备认证失效")) else MockResponse().withWebSocketUpgrade(Link(device))
         }
+        val body = request.body.readUtf8()
+        val (code, json) = try {
+            200 to route(request.method!!, path, token, if (body.isEmpty()) obj() else Json.parseToJsonElement(body).o())
+        } catch (e: Refused) { e.code to obj("error" to e.message) }
+        return reply(code, json)
     }
 
-    private fun reply(out: OutputStream, code: Int, json: JsonObject) {
-        val bytes = json.toString().toByteArray()
-        out.write("HTTP/1.1 $code X\r\nContent-Type: application/json\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray() + bytes); out.flush()
-    }
-
-    private fun readLine(input: DataInputStream): String? {
-        val line = StringBuilder()
-        while (true) when (val c = input.read()) { -1 -> return null; '\n'.code -> return line.toString().trimEnd('\r'); else -> line.append(c.toChar()) }
-    }
+    private fun reply(code: Int, json: JsonObject) = MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(json.toString())
 
     /** One phone connected to its Mac host: the encrypted channel and what the host serves over it. */
-    private inner class Link(private val device: Device, private val out: OutputStream) {
+    private inner class Link(private val device: Device) : WebSocketListener() {
+        private lateinit var socket: WebSocket
         private val host = device.host
         private val sid = UUID.randomUUID().toString()
         private var sender: CipherState? = null
@@ -182,23 +156,15 @@ class RoveStandIn(
         private var agent: WebSocket? = null
         private val runs = ConcurrentHashMap.newKeySet<String>()
 
-        fun run(input: DataInputStream) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            socket = webSocket
             control(obj("t" to "ready", "sid" to sid, "hostId" to host.id, "deviceId" to device.id))
-            try {
-                while (true) {
-                    val first = input.read(); if (first < 0) return
-                    var length = (input.read() and 0x7f).toLong()
-                    if (length == 126L) length = input.readUnsignedShort().toLong() else if (length == 127L) length = input.readLong()
-                    val mask = ByteArray(4).also(input::readFully)
-                    val data = ByteArray(length.toInt()).also(input::readFully).also { for (i in it.indices) it[i] = (it[i].toInt() xor mask[i % 4].toInt()).toByte() }
-                    when (first and 0x0f) {
-                        1 -> message(Json.parseToJsonElement(String(data)).o())
-                        8 -> { frame(8, data); return }
-                        9 -> frame(10, data)
-                    }
-                }
-            } finally { agent?.cancel(); runs.clear() }
         }
+        // A failed check drops the socket.
+        override fun onMessage(webSocket: WebSocket, text: String) { runCatching { message(Json.parseToJsonElement(text).o()) }.onFailure { webSocket.cancel() } }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { agent?.cancel(); runs.clear() }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { agent?.cancel(); runs.clear() }
 
         private fun message(j: JsonObject) {
             check(j.str("sid") == sid)
@@ -293,20 +259,11 @@ class RoveStandIn(
             control(obj("t" to "data", "sid" to sid, "counter" to sent++, "data" to b64u(cipher.copyOf(n))))
         }
 
-        private fun control(value: JsonObject) = frame(1, value.toString().toByteArray())
-
-        private fun frame(opcode: Int, data: ByteArray) = synchronized(out) {
-            val size = when {
-                data.size < 126 -> byteArrayOf(data.size.toByte())
-                data.size < 65_536 -> byteArrayOf(126, (data.size shr 8).toByte(), data.size.toByte())
-                else -> byteArrayOf(127) + ByteArray(8) { (data.size.toLong() shr (56 - it * 8)).toByte() }
-            }
-            out.write(byteArrayOf((0x80 or opcode).toByte()) + size + data); out.flush()
-        }
+        private fun control(value: JsonObject) { socket.send(value.toString()) }
     }
 
     override fun close() {
-        server.close(); sockets.forEach { runCatching { it.close() } }
+        runCatching { server.shutdown() }
         http.dispatcher.executorService.shutdown(); http.connectionPool.evictAll()
     }
 

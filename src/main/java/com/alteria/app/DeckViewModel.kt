@@ -569,6 +569,5 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     private companion object {
         const val POLL_MILLIS = 15_000L
         const val RECONNECT_MILLIS = 3_000L
-        const val REMOTE_ISSUE = "Remote, Rove and update: stand-ins and the jobs 17, 18 and 20"
     }
 }
