@@ -7,9 +7,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.CodexStandIn
 import stubs.DshStandIn
+import stubs.RemoteStandIn
+import stubs.RoveStandIn
 import stubs.SshStandIn
 
 /** Each screen opened from the app's start, its main control used, its result seen. */
@@ -55,7 +61,15 @@ class DeckAppTest {
 
     private fun click(text: String) = waitFor(hasText(text)).also { compose.onAllNodes(hasText(text))[0].performClick() }
 
-    private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+    /** Clicks the enabled control showing [text] on a scrolling page, once it is scrolled into view. */
+    private fun scrollClick(text: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled())[0].performScrollTo().performClick()
+    }
+
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+
+    private fun type(label: String, text: String) = field(label).performTextInput(text)
 
     /** Connects to the DSH stand-in (with one session in [work]) and opens that session. */
     private fun openSession(work: File) {
@@ -147,5 +161,44 @@ class DeckAppTest {
         compose.onNode(hasContentDescription("设置")).performClick()
         click("深色")
         compose.waitUntil(10_000) { DeckRuntime.current!!.state.value.saved.theme == "dark" }
+    }
+
+    @Test fun remotePage_signInTrustAHostAndConnectItFromHome() {
+        val work = folder.newFolder("work")
+        val dsh = DshStandIn(listOf(work)).also { closing += it }
+        val remote = RemoteStandIn(dsh.loginUrl).also { closing += it }
+        val session = dsh.createSession(work.path)
+        launch()
+        click("Remote")
+        waitFor(hasText("使用此服务"))
+        field("Remote 服务").performTextReplacement(remote.url)
+        click("使用此服务")
+        type("邮箱", "me@example.com")
+        type("密码", "secret")
+        scrollClick("登录")
+        scrollClick("工作站")
+        waitFor(hasText("核对主机身份"))
+        click("信任并保存")
+        compose.waitUntil(20_000) { DeckRuntime.current!!.state.value.saved.hosts.any { it.transport == Transport.REMOTE } }
+        compose.onNode(hasContentDescription("返回")).performClick()
+        click("工作站")
+        // The relay's progress text stays on the sessions page once connected.
+        compose.waitUntil(20_000) { DeckRuntime.current!!.state.value.connected }
+        waitFor(hasText("Relay · 已加密连接"))
+        assertEquals(listOf(session), DeckRuntime.current!!.state.value.sessions.map { it.id })
+    }
+
+    @Test fun rovePage_pastedInvitationIsConfirmedPairedAndConnected() {
+        val codex = CodexStandIn(folder.newFolder("mac"), folder.newFolder("codex")).start().also { closing += it }
+        val rove = RoveStandIn(codex).also { closing += it }
+        launch()
+        click("Rove Remote")
+        waitFor(hasText("Mac 配对邀请"))
+        type("Mac 配对邀请", rove.invite())
+        click("核对 Mac 身份")
+        click("继续请求")
+        compose.waitUntil(30_000) { DeckRuntime.current!!.state.value.let { it.connected && it.host?.transport == Transport.ROVE_REMOTE } }
+        waitFor(hasText("已连接"))
+        assertEquals(rove.mac.id, DeckRuntime.current!!.state.value.host!!.remoteHostId)
     }
 }
