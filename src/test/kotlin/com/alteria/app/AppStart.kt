@@ -42,6 +42,7 @@ class AppStart {
             dsh.prompt(dsh.createSession(workspace.path), "你好")
             val host = HostProfile(name = "本机 DSH", transport = Transport.DIRECT, endpoint = dsh.url, token = dsh.token)
             runBlocking { SavedStore(File(app.filesDir, "saved.json")).write(SavedState(hosts = listOf(host))) }
+            app.noUpdateCheckDue()
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.waitUntil(10_000) { compose.onAllNodes(hasText("本机 DSH")).fetchSemanticsNodes().isNotEmpty() }
                 compose.onAllNodes(hasText("本机 DSH"))[0].performClick()

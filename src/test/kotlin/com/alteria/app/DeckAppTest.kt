@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,6 +36,16 @@ import stubs.RemoteStandIn
 import stubs.RoveStandIn
 import stubs.SshStandIn
 
+/**
+ * Records an update check as just done, so MainActivity's start does not reach for the app's fixed
+ * update address (the update job is tested against its stand-in in UpdateJobTest).
+ */
+internal fun Application.noUpdateCheckDue() {
+    val now = System.currentTimeMillis()
+    getSharedPreferences("rove_updates_v1", android.content.Context.MODE_PRIVATE).edit()
+        .putLong("lastAttempt", now).putLong("lastSuccess", now).putInt("checkedVersion", 4).commit()
+}
+
 /** Each screen opened from the app's start, its main control used, its result seen. */
 @RunWith(RobolectricTestRunner::class)
 class DeckAppTest {
@@ -53,6 +62,7 @@ class DeckAppTest {
 
     private fun launch(vararg hosts: HostProfile) {
         runBlocking { SavedStore(File(app.filesDir, "saved.json")).write(SavedState(hosts = hosts.toList())) }
+        app.noUpdateCheckDue()
         closing += ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -169,10 +179,12 @@ class DeckAppTest {
         val remote = RemoteStandIn(dsh.loginUrl).also { closing += it }
         val session = dsh.createSession(work.path)
         launch()
+        // The page loads the selected server's providers as it opens: point it at the stand-in
+        // first, not at the app's default address.
+        compose.waitUntil(10_000) { DeckRuntime.current?.state?.value?.loaded == true }
+        DeckRuntime.current!!.setRemoteServer(remote.url)
         click("Remote")
-        waitFor(hasText("使用此服务"))
-        field("Remote 服务").performTextReplacement(remote.url)
-        click("使用此服务")
+        waitFor(hasText("浏览器登录"))
         type("邮箱", "me@example.com")
         type("密码", "secret")
         scrollClick("登录")

@@ -25,6 +25,7 @@ class StartTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val host = HostProfile(name = "书房电脑", transport = Transport.DIRECT, endpoint = "http://127.0.0.1:1")
         runBlocking { SavedStore(File(app.filesDir, "saved.json")).write(SavedState(hosts = listOf(host))) }
+        app.noUpdateCheckDue()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("书房电脑")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("http://127.0.0.1:1").assertExists()

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alteria.app.MainActivity
+import com.alteria.app.noUpdateCheckDue
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -51,6 +52,7 @@ class UpdateJobTest {
         assertTrue("$ready", ready is UpdateDownload.Ready)
         assertArrayEquals(service.apk.readBytes(), (ready as UpdateDownload.Ready).file.readBytes())
         assertTrue(seen.any { it is UpdateDownload.Downloading && it.bytes == service.apk.length() && it.total == it.bytes })
+        app.noUpdateCheckDue()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { updater.install(it) }
             val intent = runBlocking { withTimeout(20_000) { var i: Intent? = null; while (i == null) { assertNull(updater.state.value.message); delay(50); i = shadowOf(app).nextStartedActivity }; i } }
