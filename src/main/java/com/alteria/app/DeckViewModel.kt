@@ -82,10 +82,11 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun launch(block: suspend CoroutineScope.() -> Unit) = viewModelScope.launch(Dispatchers.IO, block = block)
 
-    /** Applies [change] to the saved state and writes it to the store. */
+    /** Applies [change] to the saved state, writes it to the store, then shows it. */
     internal suspend fun save(change: (SavedState) -> SavedState) = saving.withLock {
-        _state.update { it.copy(saved = change(it.saved)) }
-        store.write(_state.value.saved)
+        val next = change(_state.value.saved)
+        store.write(next)
+        _state.update { it.copy(saved = next) }
     }
 
     fun fail(message: String) = _state.update { it.copy(error = message) }
@@ -180,7 +181,8 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         client = null
         tunnel = null
         sessionReplacements.clear()
-        if (oldClient != null || oldTunnel != null) launch { closeOldConnection(oldClient, oldTunnel) }
+        // Outside viewModelScope, so the last close still runs when close() cancels that scope.
+        if (oldClient != null || oldTunnel != null) CoroutineScope(Dispatchers.IO).launch { closeOldConnection(oldClient, oldTunnel) }
         return g
     }
 
