@@ -124,6 +124,7 @@ class DeckAppTest {
         type("消息", "你好")
         click("发送")
         waitFor(hasText("echo: 你好"))
+        assertEquals("", DeckRuntime.current!!.state.value.draft.text)
     }
 
     @Test fun files_browseAndOpenAFile() {

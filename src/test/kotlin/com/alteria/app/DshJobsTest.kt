@@ -110,15 +110,9 @@ class DshJobsTest {
         assertEquals(beta.id, inWorkspace.workspaceId)
         val elsewhere = folder.newFolder("elsewhere")
         model.newSession(null, elsewhere.path)
-        val inDirectory = await { it.current?.cwd == elsewhere.path && !it.opening }
-        assertTrue(inDirectory.sessions.map { it.id }.containsAll(listOf(inDirectory.current!!.id, inWorkspace.id)))
-    }
-
-    @Test fun job10_sendShowsTheReplyAndClearsTheDraft() {
-        openNew()
-        say("hello")
-        val state = await { s -> s.draft.text.isEmpty() && s.items.any { it.text == "echo: hello" && !it.streaming } }
-        assertEquals(listOf("user" to "hello", "assistant" to "echo: hello"), state.items.map { it.role to it.text })
+        val inDirectory = await { it.current?.cwd == elsewhere.path && !it.opening }.current!!
+        // Both are listed once the refreshes the creations set off have settled.
+        await { s -> s.sessions.map { it.id }.containsAll(listOf(inDirectory.id, inWorkspace.id)) }
     }
 
     @Test fun job11_stopEndsARunningTurn() {
