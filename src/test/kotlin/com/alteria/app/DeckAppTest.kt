@@ -101,6 +101,8 @@ class DeckAppTest {
         type("名称", "书房")
         type("连接地址", "http://127.0.0.1:9")
         click("保存")
+        compose.waitUntil(10_000) { DeckRuntime.current!!.state.value.let { it.editing == null && it.saved.hosts.isNotEmpty() } }
+        // Back on the home screen, the saved host is listed.
         waitFor(hasText("http://127.0.0.1:9"))
         assertEquals("书房", DeckRuntime.current!!.state.value.saved.hosts.single().name)
     }
