@@ -15,8 +15,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -171,6 +173,8 @@ class DshJobsTest {
         model.export(Uri.fromFile(out))
         runBlocking { withTimeout(20_000) { while (out.length() < 10) delay(50) } }
         assertEquals("hello file", out.readText())
+        // The stream closes after the write: no error follows.
+        assertNull(runBlocking { withTimeoutOrNull(2_000) { model.state.first { it.error != null } } }?.error)
     }
 
     @Test fun job16_terminalRunsTypedCommands() {
