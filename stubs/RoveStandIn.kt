@@ -4,9 +4,12 @@
 // published, i.e. at its first result poll, or by the test through approve()), token refresh,
 // `/v1/hosts` and the `/v1/connect` WebSocket (ready, Noise IK handshake as the responder, data
 // frames). The Mac host serves socket.open/socket.send by opening the agent's WebSocket (the Codex
-// stand-in's app-server, or another agent's URL), http by forwarding to an HTTP base URL, and
-// codex.cli.start/interrupt by handing the same command line the app runs over SSH to the Codex
-// stand-in's CLI (prompt on stdin, its JSON lines back as codex.cli events).
+// stand-in's app-server, or the DSH stand-in's /api/remote.mux), http by forwarding to the DSH
+// stand-in, and codex.cli.start/interrupt by handing the same command line the app runs over SSH
+// to the Codex stand-in's CLI (prompt on stdin, its JSON lines back as codex.cli events). As a Mac
+// host reaches its own agent, it signs in to the DSH stand-in itself (launch URL -> auth cookie,
+// once per link) and sends that cookie with the requests it forwards and the WebSocket it opens;
+// the phone holds no DSH token.
 // Limit: frames over 64 KiB would need FragmentCodec's hidden magic and are refused.
 package stubs
 
@@ -48,10 +51,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class RoveStandIn(
     /** The Codex app-server and CLI on the Mac. */
     private val codex: CodexStandIn? = null,
-    /** Other agents (e.g. `DSH`) -> the WebSocket the Mac host opens for socket.open. */
-    private val agents: Map<String, Request> = emptyMap(),
-    /** Base URL the Mac host forwards `http` requests to. */
-    private val httpBase: String = "",
+    /** The DSH stand-in on the Mac: its launch URL with ?token=. */
+    private val dsh: String = "",
 ) : AutoCloseable {
     class MacHost(val name: String, val id: String = UUID.randomUUID().toString()) {
         val key = random()
@@ -72,7 +73,7 @@ class RoveStandIn(
     private val invitations = ConcurrentHashMap<String, Pair<MacHost, Long>>()
     private val claims = ConcurrentHashMap<String, Claim>()
     private val devices = ConcurrentHashMap<String, Device>()
-    private val http = OkHttpClient()
+    private val http = OkHttpClient.Builder().followRedirects(false).build()
     @Volatile private var lastClaim = ""
 
     /** The link the Mac shows (as text and QR code) for a phone to pair with [host]. */
@@ -155,6 +156,7 @@ class RoveStandIn(
         private var received = 0L
         private var agent: WebSocket? = null
         private val runs = ConcurrentHashMap.newKeySet<String>()
+        private var cookie = ""
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             socket = webSocket
@@ -199,8 +201,11 @@ class RoveStandIn(
 
         private fun op(call: JsonObject): JsonObject = when (call.str("op")) {
             "socket.open" -> {
-                val request = (if (call.str("agent") == "CODEX" && codex != null) Request.Builder().url("ws://127.0.0.1:${codex.port}").build() else agents[call.str("agent")])
-                    ?: error("Mac 上没有 ${call.str("agent")} 代理")
+                val request = when {
+                    call.str("agent") == "CODEX" && codex != null -> Request.Builder().url("ws://127.0.0.1:${codex.port}").build()
+                    call.str("agent") == "DSH" -> dshRequest("/api/remote.mux", "ws").build()
+                    else -> error("Mac 上没有 ${call.str("agent")} 代理")
+                }
                 val opened = CompletableFuture<Unit>()
                 agent = http.newWebSocket(request, object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { opened.complete(Unit) }
@@ -215,7 +220,7 @@ class RoveStandIn(
             "socket.send" -> { check(agent?.send(call.str("text")) == true) { "代理连接已关闭" }; obj() }
             "http" -> {
                 val body = unb64u(call.str("body")).takeIf { call.str("method") !in setOf("GET", "HEAD") }?.toRequestBody(call.str("contentType").toMediaTypeOrNull())
-                http.newCall(Request.Builder().url(httpBase + call.str("path")).method(call.str("method"), body).build()).execute().use {
+                http.newCall(dshRequest(call.str("path")).method(call.str("method"), body).build()).execute().use {
                     obj("status" to it.code, "contentType" to it.body?.contentType()?.toString(), "body" to b64u(it.body?.bytes() ?: ByteArray(0)))
                 }
             }
@@ -225,6 +230,15 @@ class RoveStandIn(
                 obj()
             }
             else -> error("未知操作")
+        }
+
+        /** The Mac host's own DSH login, once per link; then [path] on the DSH stand-in, with the cookie. */
+        @Synchronized private fun dshRequest(path: String, scheme: String = "http"): Request.Builder {
+            check(dsh.isNotEmpty()) { "Mac 上没有 DSH 代理" }
+            if (cookie.isEmpty()) http.newCall(Request.Builder().url(dsh).build()).execute().use { response ->
+                cookie = response.headers.values("Set-Cookie").map { it.substringBefore(';') }.firstOrNull { it.startsWith("dsh-auth-") } ?: error("DSH 登录失败")
+            }
+            return Request.Builder().url(dsh.substringBefore("/?").replaceFirst("http", scheme) + path).header("Cookie", cookie)
         }
 
         // The same command line the app runs over SSH; an interrupted run ends at once and its later lines are dropped.

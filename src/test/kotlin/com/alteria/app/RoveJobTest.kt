@@ -16,15 +16,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.CodexStandIn
+import stubs.DshStandIn
 import stubs.RoveStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class RoveJobTest {
     private val codex = CodexStandIn(Files.createTempDirectory("mac").toFile(), Files.createTempDirectory("codex").toFile()).start()
-    private val rove = RoveStandIn(codex)
+    private val work = Files.createTempDirectory("work").toFile()
+    private val dsh = DshStandIn(listOf(work))
+    private val rove = RoveStandIn(codex, dsh.loginUrl)
     private val model = DeckRuntime.acquire(ApplicationProvider.getApplicationContext<Application>())
 
-    @After fun release() { DeckRuntime.release(); rove.close(); codex.close() }
+    @After fun release() { DeckRuntime.release(); rove.close(); codex.close(); dsh.close() }
 
     private fun await(predicate: (DeckState) -> Boolean): DeckState = runBlocking { withTimeout(20_000) { model.state.first(predicate) } }
 
@@ -41,6 +44,21 @@ class RoveJobTest {
         assertEquals("已连接", await { it.connected && it.hostId == host.id }.progress)
         model.forgetRove(host)
         assertTrue(await { it.saved.hosts.isEmpty() }.hostId.isEmpty())
+    }
+
+    @Test
+    fun pairedDshHostListsSessionsAndAnswers() {
+        val session = dsh.createSession(work.path)
+        await { it.loaded }
+        model.pairRove(rove.invite(), AgentKind.DSH)
+        // The Mac's DSH agent is reached through the Rove link, with no DSH token on the phone.
+        val connected = await { it.connected && it.host?.agent == AgentKind.DSH && it.sessions.isNotEmpty() }
+        assertEquals(listOf(session), connected.sessions.map { it.id })
+        model.openSession(connected.sessions.single())
+        await { it.current != null && !it.opening }
+        model.setDraftText("你好")
+        model.send()
+        await { s -> s.items.any { it.role == "assistant" && it.text == "echo: 你好" && !it.streaming } }
     }
 
     @Test

@@ -163,9 +163,9 @@ class DshClient(
             remote.connect()
         } else {
             // An explicit token wins. Otherwise the token query parameter from the endpoint is
-            // used.
+            // used. Over Rove the Mac host signs in to its own agent: no token, no login here.
             val secret = host.token.ifBlank { host.endpoint.toHttpUrl().queryParameter("token").orEmpty() }
-            if (cookie.isBlank()) {
+            if (cookie.isBlank() && rove == null) {
                 require(secret.isNotBlank()) { "请粘贴 DSH 启动地址（含 token）或填写启动令牌" }
                 withContext(Dispatchers.IO) {
                     val login = "$base/".toHttpUrl().newBuilder().addQueryParameter("token", secret).build()
