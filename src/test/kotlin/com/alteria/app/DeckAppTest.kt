@@ -168,12 +168,23 @@ class DeckAppTest {
         service.destroy()
     }
 
-    @Test fun settings_themeIsChosenAndKept() {
-        launch()
+    @Test fun settings_themeIsChosenAndKeptAndDisconnectReachedWhileConnected() {
+        val dsh = DshStandIn(listOf(folder.newFolder("work"))).also { closing += it }
+        launch(HostProfile(name = "本机", transport = Transport.DIRECT, endpoint = dsh.url, token = dsh.token))
         waitFor(hasContentDescription("设置"))
         compose.onNode(hasContentDescription("设置")).performClick()
         click("深色")
         compose.waitUntil(10_000) { DeckRuntime.current!!.state.value.saved.theme == "dark" }
+        compose.onNode(hasContentDescription("返回")).performClick()
+        // Connected, the sessions page opens the same Settings, whose 断开连接 leads back home.
+        click("本机")
+        compose.waitUntil(20_000) { DeckRuntime.current!!.state.value.connected }
+        waitFor(hasContentDescription("设置"))
+        compose.onNode(hasContentDescription("设置")).performClick()
+        click("断开连接")
+        waitFor(hasText("添加主机"))
+        val state = DeckRuntime.current!!.state.value
+        assertEquals(false to "", state.connected to state.hostId)
     }
 
     @Test fun remotePage_signInTrustAHostAndConnectItFromHome() {

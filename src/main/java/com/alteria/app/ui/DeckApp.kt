@@ -46,6 +46,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,7 +82,7 @@ fun DeckApp(s: DeckState, vm: DeckViewModel) {
                 page == "rove" -> RovePage(s, vm, { page = "home" }, { page = "home" })
                 page == "settings" -> SettingsPage(s, vm) { page = "home" }
                 s.hostId.isNotEmpty() && s.current != null -> SessionPage(s, vm, s.current)
-                s.hostId.isNotEmpty() -> SessionsPage(s, vm)
+                s.hostId.isNotEmpty() -> SessionsPage(s, vm) { page = "settings" }
                 else -> HomePage(s, vm) { page = it }
             }
             s.trust?.let { trust ->
@@ -96,6 +97,9 @@ fun DeckApp(s: DeckState, vm: DeckViewModel) {
             val activity = LocalContext.current as Activity
             val updates = vm.updates
             val update by updates.state.collectAsStateWithLifecycle()
+            // An automatic check's startup prompt waits until no editor or trust dialog is open.
+            val eligible = editing == null && s.trust == null
+            LaunchedEffect(update.startupCandidate, eligible) { updates.maybePresent(eligible) }
             UpdateDialog(update, updates::dismiss, updates::later, updates::ignore, updates::download, updates::cancelDownload, { updates.install(activity) }, { updates.openRelease(activity) })
         }
     }
@@ -183,12 +187,15 @@ private fun HostEditor(s: DeckState, vm: DeckViewModel, initial: HostProfile) {
 }
 
 @Composable
-private fun SessionsPage(s: DeckState, vm: DeckViewModel) {
+private fun SessionsPage(s: DeckState, vm: DeckViewModel, openSettings: () -> Unit) {
     val renaming = remember { mutableStateOf<AgentSession?>(null) }
     val archiving = remember { mutableStateOf<AgentSession?>(null) }
     var directory by remember { mutableStateOf("") }
     Page(s.host?.displayName.orEmpty(), vm::disconnect, s, vm) {
-        Text(s.progress, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(s.progress, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            IconButton(openSettings) { Icon(Icons.Default.Settings, "设置") }
+        }
         if (s.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("已归档", Modifier.weight(1f))
@@ -359,7 +366,7 @@ private fun SettingsPage(s: DeckState, vm: DeckViewModel, onBack: () -> Unit) {
             Text("启动时自动连接", Modifier.weight(1f))
             Switch(s.saved.autoConnect, { SettingsAutoConnectSetter(vm)(it) })
         }
-        if (s.connected) OutlinedButton({ SettingsDisconnectAction(vm)() }, Modifier.fillMaxWidth()) { Text("断开连接") }
+        if (s.connected) OutlinedButton({ SettingsDisconnectAction(vm)(); onBack() }, Modifier.fillMaxWidth()) { Text("断开连接") }
         UpdateStatus(update, { vm.updates.check() }, { SettingsUpdaterShow(vm.updates)() })
     }
 }

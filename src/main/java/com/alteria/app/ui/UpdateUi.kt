@@ -105,8 +105,8 @@ fun UpdateDialog(
     onInstall: () -> Unit,
     onRelease: () -> Unit,
 ) {
-    // Nothing is shown until there is a target version.
-    val info = state.target ?: return
+    // Nothing is shown unless the dialog is visible and there is a target version.
+    val info = state.target?.takeIf { state.dialogVisible } ?: return
     val density = LocalDensity.current
     val windowInfo = LocalWindowInfo.current
     // Window height arrives in pixels. At density 3, a 2400px window gives 800dp, so the dialog

@@ -2,10 +2,17 @@ package com.alteria.app.update
 
 import android.app.Application
 import android.content.Intent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alteria.app.MainActivity
 import com.alteria.app.noUpdateCheckDue
+import com.alteria.app.ui.UpdateDialog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,6 +39,7 @@ import stubs.UpdateStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val service = UpdateStandIn(File(app.cacheDir, "service"), versionCode = 5, force = true)
@@ -58,6 +67,29 @@ class UpdateJobTest {
             val intent = runBlocking { withTimeout(20_000) { var i: Intent? = null; while (i == null) { assertNull(updater.state.value.message); delay(50); i = shadowOf(app).nextStartedActivity }; i } }
             assertEquals("application/vnd.android.package-archive", intent.type)
             assertEquals("com.alteria.app.updates", intent.data?.authority)
+        }
+    }
+
+    @Test
+    fun dialogShowsTheFoundVersionAndLaterClosesIt() {
+        val updater = updater()
+        app.noUpdateCheckDue()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                it.setContent {
+                    val state by updater.state.collectAsStateWithLifecycle()
+                    UpdateDialog(state, updater::dismiss, updater::later, updater::ignore, updater::download, updater::cancelDownload, {}, {})
+                }
+            }
+            fun shown() = compose.onAllNodes(hasText("稍后")).fetchSemanticsNodes().isNotEmpty()
+            updater.check()
+            compose.waitUntil(20_000) { shown() }
+            compose.onNode(hasText("稍后")).performClick()
+            compose.waitUntil(5_000) { !shown() }
+            // The version is still the target, snoozed: the dialog stays closed.
+            assertNotNull(updater.state.value.target)
+            compose.waitForIdle()
+            assertTrue(!shown())
         }
     }
 
