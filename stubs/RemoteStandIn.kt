@@ -64,6 +64,8 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
     val url = "http://127.0.0.1:${server.port}"
+    /** How many of the next connect.requests go unanswered, as from a host that is slow to accept. */
+    @Volatile var unansweredConnects = 0
     private val passwords = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, Pair<String, Long>>()
     private val logins = ConcurrentHashMap<String, QrLogin>()
@@ -192,6 +194,7 @@ class RemoteStandIn(private val dsh: String) : AutoCloseable {
                 }
                 "connect.request" -> {
                     if (device == null || p.str("hostDeviceId") != host.id) return control("connect.rejected", obj("code" to "HOST_UNAVAILABLE", "message" to "主机不可用"))
+                    if (unansweredConnects > 0) return run { unansweredConnects -= 1 }
                     connection = UUID.randomUUID().toString()
                     control("connect.accepted", obj("connectionId" to connection, "hostDeviceId" to host.id))
                 }

@@ -81,8 +81,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         model = DeckRuntime.acquire(application)
-        // This must follow the acquire above, because the launched coroutine reads model.
-        openNotification(intent)
+        // This must follow the acquire above, because the launched coroutine reads model. A
+        // recreated activity (savedInstanceState set) has already handled its intent.
+        if (savedInstanceState == null) openNotification(intent)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT),

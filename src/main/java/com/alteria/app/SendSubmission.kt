@@ -53,7 +53,7 @@ internal suspend fun DeckViewModel.sendSubmission(
             }
         }
         // Accept only if the sent session, or its replacement, is still the current one.
-        if (requestGeneration == generation && setOf(
+        if (requestGeneration == generation && setOfNotNull(
                 session.id,
                 sessionReplacements[session.id],
             ).contains(_state.value.current?.id)

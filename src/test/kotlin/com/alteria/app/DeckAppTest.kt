@@ -142,9 +142,11 @@ class DeckAppTest {
         click("终端")
         click("新终端")
         waitFor(hasText("输入"))
-        type("输入", "echo terminal-$((6*7))")
+        // ESC ( B (a three-byte character-set selection, as colored output ends with) shows nothing.
+        type("输入", "printf '\\033(Bterminal-%s\\n' $((6*7))")
         click("发送")
         compose.waitUntil(20_000) { DeckRuntime.current!!.state.value.currentTerminals.any { "terminal-42" in it.text } }
+        assertEquals(listOf("terminal-42"), DeckRuntime.current!!.state.value.currentTerminals.map { it.text.trim() })
     }
 
     @Test fun background_serviceNotifiesAnApprovalAndItsTapOpensTheSession() {
@@ -163,8 +165,13 @@ class DeckAppTest {
         val tap = tap()!!
         assertEquals(session.id, tap.getStringExtra("sessionId"))
         model.closeSession()
-        closing += ActivityScenario.launch<MainActivity>(tap)
+        val opened = ActivityScenario.launch<MainActivity>(tap).also { closing += it }
         compose.waitUntil(20_000) { model.state.value.current?.id == session.id }
+        // Recreated (say, rotated) after the user left the session, the activity opens it no more.
+        model.closeSession()
+        opened.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, model.state.value.current)
         service.destroy()
     }
 

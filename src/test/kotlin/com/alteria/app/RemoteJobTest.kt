@@ -30,7 +30,7 @@ class RemoteJobTest {
 
     @After fun release() { DeckRuntime.release(); remote.close(); dsh.close(); folder.deleteRecursively() }
 
-    private fun await(predicate: (DeckState) -> Boolean): DeckState = runBlocking { withTimeout(20_000) { model.state.first(predicate) } }
+    private fun await(millis: Long = 20_000, predicate: (DeckState) -> Boolean): DeckState = runBlocking { withTimeout(millis) { model.state.first(predicate) } }
 
     /** E-mail login on the stand-in's server: the device is registered and the account's host listed. */
     private fun signIn(): RemoteHost {
@@ -38,6 +38,16 @@ class RemoteJobTest {
         model.setRemoteServer(remote.url)
         model.remoteEmailLogin("me@example.com", "secret")
         return await { it.remoteAccount != null && it.remoteHosts.isNotEmpty() }.remoteHosts.single()
+    }
+
+    /** The host's identity is checked and accepted: a Remote host profile is saved for it. */
+    private fun trust(host: RemoteHost): HostProfile {
+        model.checkRemoteHost(host)
+        val trusted = await { it.remoteTrust != null }.remoteTrust!!
+        model.acceptRemoteTrust()
+        val profile = await { it.saved.hosts.isNotEmpty() }.saved.hosts.single()
+        assertEquals(listOf(Transport.REMOTE, host.id, trusted.identity), listOf(profile.transport, profile.remoteHostId, profile.remoteIdentity))
+        return profile
     }
 
     @Test
@@ -52,16 +62,21 @@ class RemoteJobTest {
         runBlocking { model.save { s -> s.copy(remoteAccounts = s.remoteAccounts.map { it.copy(accessExpires = 0) }) } }
         model.loadRemoteHosts()
         assertNotEquals(old.accessToken, await { it.remoteAccount!!.accessExpires > 0 && !it.remoteBusy }.remoteAccount!!.accessToken)
-        model.checkRemoteHost(host)
-        val trusted = await { it.remoteTrust != null }.remoteTrust!!
-        model.acceptRemoteTrust()
-        val profile = await { it.saved.hosts.isNotEmpty() }.saved.hosts.single()
-        assertEquals(listOf(Transport.REMOTE, host.id, trusted.identity), listOf(profile.transport, profile.remoteHostId, profile.remoteIdentity))
-        model.connect(profile)
+        model.connect(trust(host))
         val connected = await { it.connected || it.error != null }
         assertEquals(listOf(null, "Relay · 已加密连接", listOf(session)), listOf(connected.error, connected.progress, connected.sessions.map { it.id }))
         model.signOutRemote()
         assertEquals(null, await { it.saved.remoteAccounts.isEmpty() && !it.remoteBusy }.error)
+    }
+
+    @Test
+    fun directPathTimingOutFallsBackToRelay() {
+        val profile = trust(signIn())
+        // The first attempt's connect.request is never answered: its 15 s wait runs out.
+        remote.unansweredConnects = 1
+        model.connect(profile)
+        val connected = await(40_000) { it.connected || it.error != null }
+        assertEquals(null to "Relay · 已加密连接", connected.error to connected.progress)
     }
 
     @Test

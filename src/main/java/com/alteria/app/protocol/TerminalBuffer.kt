@@ -72,6 +72,7 @@ internal class TerminalBuffer(private val cols: Int = 80) {
                                 'K' -> {
                                     ensure()
                                     when (args.firstOrNull()) {
+                                        1 -> for (k in 0..minOf(col, lines[row].length - 1)) lines[row].setCharAt(k, ' ')
                                         2 -> lines[row].clear()
                                         else -> if (col < lines[row].length) lines[row].setLength(col)
                                     }
@@ -90,7 +91,17 @@ internal class TerminalBuffer(private val cols: Int = 80) {
                             }
                             i = end + if (end == st) 2 else 1
                         }
-                        else -> i += 2
+                        else -> {
+                            // Intermediate bytes (' '..'/') come before the final byte, so
+                            // ESC ( B is three bytes long.
+                            var end = i + 1
+                            while (end < input.length && input[end] in ' '..'/') end++
+                            if (end >= input.length) {
+                                pending = input.substring(i)
+                                break
+                            }
+                            i = end + 1
+                        }
                     }
                 }
                 c == '\r' -> { col = 0; i++ }

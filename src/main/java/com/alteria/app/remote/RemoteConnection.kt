@@ -21,6 +21,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
@@ -97,6 +98,10 @@ class RemoteConnection(
                     require(ok) { "主机不支持所选 Agent" }
                     progress("$path · 已加密连接")
                     return
+                } catch (e: TimeoutCancellationException) {
+                    // A wait that ran out fails this mode only; the next one is tried.
+                    attempt.close()
+                    last = RemoteException("CONNECTION_FAILED", "Remote 连接超时")
                 } catch (e: CancellationException) {
                     attempt.close()
                     throw e
@@ -150,7 +155,8 @@ class RemoteConnection(
             )
             "event" -> events.trySend(p.str("event") to p["data"].o()).isSuccess
                 .also { if (!it) throw IllegalArgumentException("Remote 事件队列已满") }
-            "ping" -> scope.launch { pipe?.send(envelope("pong", p).toString().toByteArray()) }
+            // A pong that cannot be sent (the pipe is stopping) is dropped; the heartbeat notices a lost link.
+            "ping" -> scope.launch { runCatching { pipe?.send(envelope("pong", p).toString().toByteArray()) } }
             "pong" -> Unit
             else -> error("未知加密消息类型")
         }

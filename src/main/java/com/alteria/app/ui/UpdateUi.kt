@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.alteria.app.BuildConfig
 import com.alteria.app.update.UpdateCheck
 import com.alteria.app.update.UpdateDownload
 import com.alteria.app.update.UpdateState
@@ -146,7 +147,7 @@ fun UpdateDialog(
                         style = MaterialTheme.typography.headlineSmall,
                     )
                     Text(
-                        text = "0.3.1 → ${info.versionName}",
+                        text = "${BuildConfig.VERSION_NAME} → ${info.versionName}",
                         style = MaterialTheme.typography.titleMedium,
                     )
                     info.publishedAt?.let {

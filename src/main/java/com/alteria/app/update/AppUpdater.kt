@@ -100,7 +100,7 @@ class AppUpdater(
                 if (latest.versionCode <= 4) {
                     _state.update {
                         it.copy(
-                            check = UpdateCheck.Current("0.3.1"),
+                            check = UpdateCheck.Current(BuildConfig.VERSION_NAME),
                             target = null,
                             download = UpdateDownload.Idle,
                             startupCandidate = null,
