@@ -124,7 +124,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         testJob?.cancel()
         val draft = ++draftGeneration
         _state.update { it.copy(testing = true, notice = null, error = null) }
-        testJob = launch { DeckViewModelTestHost3(profile, this@DeckViewModel, draft)() }
+        testJob = launch { DeckViewModelTestHost(profile, this@DeckViewModel, draft)() }
     }
 
     /** Trusts the presented SSH host key, saves it and repeats the test or the connect. */
@@ -404,7 +404,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         val sid = snapshot.current?.id ?: return
         val g = generation
         _state.update { it.copy(terminalBusy = true) }
-        val write = DeckViewModelWriteTerminal2(id, text, g, this, snapshot.draftKey, accepted)
+        val write = DeckViewModelWriteTerminal(id, text, g, this, snapshot.draftKey, accepted)
         launch { sessionAction(c, sid, snapshot, g, workspaceEpoch) { client, session, key -> write.invoke(client, session, key) } }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal class DeckViewModelTestHost3(
+internal class DeckViewModelTestHost(
     private val profile: HostProfile,
     private val model: DeckViewModel,
     private val draft: Int,

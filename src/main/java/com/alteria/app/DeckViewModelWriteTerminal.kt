@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * whether the write succeeds or fails, but only while the generation and draft key
  * are still current.
  */
-internal class DeckViewModelWriteTerminal2(
+internal class DeckViewModelWriteTerminal(
     private val id: String,
     private val text: String,
     private val g: Int,
