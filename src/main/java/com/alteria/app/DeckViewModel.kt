@@ -93,7 +93,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     fun reportError(message: String) = fail(message)
     fun clearError() = _state.update { it.copy(error = null) }
 
-    // Hosts (job 2) and the host test (job 3).
+    // Hosts and the host test.
 
     fun editHost(profile: HostProfile?) {
         draftGeneration += 1
@@ -140,7 +140,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rejectTrust() = _state.update { it.copy(trust = null, progress = if (it.connected) it.progress else "未连接") }
 
-    // Connection (jobs 4-7).
+    // Connection.
 
     internal suspend fun connectedClient(profile: HostProfile, progress: (String) -> Unit = {}): AgentClient {
         progress("正在连接…")
@@ -269,7 +269,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Sessions (jobs 8, 9, 11, 13, 14).
+    // Sessions.
 
     fun openSession(session: AgentSession) {
         val c = client ?: return
@@ -328,7 +328,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         launch { DeckViewModelAction(this@DeckViewModel, g) { DeckViewModelArchiveSession(this@DeckViewModel, c, session, archived, g).run() }.run() }
     }
 
-    // Composer (job 10) and approvals (job 12).
+    // Composer and approvals.
 
     fun setDraftText(text: String) = _state.update { it.copy(drafts = it.drafts + (it.draftKey to it.draft.copy(text = text))) }
 
@@ -362,7 +362,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         launch { DeckViewModelAnswerSelections(this@DeckViewModel, c, approval, allow, answers, generation).run() }
     }
 
-    // Files (job 15).
+    // Files.
 
     fun listFiles(path: String) {
         val c = client ?: return
@@ -387,7 +387,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         launch { runCatching { writeExportFile(uri, contents) }.onFailure { fail(it.message ?: "无法保存文件") } }
     }
 
-    // Terminals (job 16).
+    // Terminals.
 
     fun createTerminal() {
         val c = client ?: return
@@ -418,12 +418,12 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Settings (job 19).
+    // Settings.
 
     fun setTheme(theme: String) { launch { save { it.copy(theme = theme) } } }
     fun setAutoConnect(on: Boolean) { launch { save { it.copy(autoConnect = on) } } }
 
-    // Remote and Rove Remote (jobs 17, 18).
+    // Remote and Rove Remote.
 
     /** Selects the Remote server; its providers and hosts are loaded anew. */
     fun setRemoteServer(raw: String) {

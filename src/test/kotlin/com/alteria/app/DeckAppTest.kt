@@ -38,7 +38,7 @@ import stubs.SshStandIn
 
 /**
  * Records an update check as just done, so MainActivity's start does not reach for the app's fixed
- * update address (the update job is tested against its stand-in in UpdateJobTest).
+ * update address (updates are tested against their stand-in in UpdateTest).
  */
 internal fun Application.noUpdateCheckDue() {
     val now = System.currentTimeMillis()

@@ -225,8 +225,8 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
             val lines = PipedInputStream(output, 1024 * 1024)
             channel.setCommand("sh -lc ${shellQuote(cliScript(profile, request))}")
             channel.setInputStream(null)
-            // The setter chooses where remote stdout goes. At 198 the getter returns a stream into
-            // the remote sh's stdin.
+            // The setter chooses where remote stdout goes; the getter, used below, returns a stream
+            // into the remote sh's stdin.
             channel.outputStream = output
             channel.setErrStream(ByteArrayOutputStream())
             channel.connect(10_000)

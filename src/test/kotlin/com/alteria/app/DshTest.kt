@@ -28,9 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.DshStandIn
 
-/** The DSH jobs (3, 4, 8-16) through the app's own model against the DSH stand-in, reached directly. */
+/** Host test, connection, sessions, files and terminals through the app's own model against the DSH stand-in, reached directly. */
 @RunWith(RobolectricTestRunner::class)
-class DshJobsTest {
+class DshTest {
     @get:Rule val folder = TemporaryFolder()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var alpha: File
@@ -70,7 +70,7 @@ class DshJobsTest {
 
     private fun reply(text: String) = await { s -> s.items.any { it.role == "assistant" && it.text == text && !it.streaming } }
 
-    @Test fun job3_testHostCountsSessionsOrShowsLoginFailure() {
+    @Test fun testHostCountsSessionsOrShowsLoginFailure() {
         dsh.createSession(alpha.path)
         model.testHost(host)
         assertEquals("连接成功 · 找到 1 个会话。远端服务会继续运行。", await { !it.testing && it.notice != null }.notice)
@@ -78,7 +78,7 @@ class DshJobsTest {
         assertEquals("DSH 登录失败（HTTP 401），请更新启动令牌", await { !it.testing && it.error != null }.error)
     }
 
-    @Test fun job4_connectListsGroupsSavesCookieAndReopensLastSession() {
+    @Test fun connectListsGroupsSavesCookieAndReopensLastSession() {
         val first = dsh.createSession(alpha.path)
         dsh.createSession(File(folder.root, "beta").path)
         val state = connect()
@@ -92,7 +92,7 @@ class DshJobsTest {
         assertEquals(first, await { it.current != null }.current!!.id)
     }
 
-    @Test fun job8_openSessionShowsItemsAndLoadsOlderHistory() {
+    @Test fun openSessionShowsItemsAndLoadsOlderHistory() {
         val id = dsh.createSession(alpha.path)
         (1..3).forEach { dsh.prompt(id, "m$it") }
         model.openSession(connect().sessions.single())
@@ -105,7 +105,7 @@ class DshJobsTest {
         assertEquals(false, older.olderAvailable)
     }
 
-    @Test fun job9_newSessionInWorkspaceOrDirectory() {
+    @Test fun newSessionInWorkspaceOrDirectory() {
         val beta = connect().workspaces.first { it.title == "beta" }
         model.newSession(beta, beta.cwd)
         val inWorkspace = await { it.current != null && !it.opening }.current!!
@@ -117,7 +117,7 @@ class DshJobsTest {
         await { s -> s.sessions.map { it.id }.containsAll(listOf(inDirectory.id, inWorkspace.id)) }
     }
 
-    @Test fun job11_stopEndsARunningTurn() {
+    @Test fun stopEndsARunningTurn() {
         openNew()
         say("approve:sleep 60")
         await { it.approvals.isNotEmpty() && it.current?.running == true && !it.busy }
@@ -126,7 +126,7 @@ class DshJobsTest {
         assertTrue(stopped.items.none { it.role == "assistant" })
     }
 
-    @Test fun job12_approveAndAnswerAQuestion() {
+    @Test fun approveAndAnswerAQuestion() {
         openNew()
         say("approve:ls")
         model.answer(await { it.approvals.isNotEmpty() }.approvals.single(), allow = true)
@@ -138,14 +138,14 @@ class DshJobsTest {
         reply("answered: yes dark")
     }
 
-    @Test fun job13_chooseAModel() {
+    @Test fun chooseAModel() {
         openNew()
         val models = await { it.models.size == 2 }.models
         model.chooseModel(models[1])
         assertEquals(models[1], await { it.model != null }.model)
     }
 
-    @Test fun job14_renameArchiveShowArchivedUnarchive() {
+    @Test fun renameArchiveShowArchivedUnarchive() {
         val session = openNew().current!!
         model.rename(session, " 新名字 ")
         await { s -> s.sessions.any { it.id == session.id && it.title == "新名字" } }
@@ -159,7 +159,7 @@ class DshJobsTest {
         await { s -> !s.archived && s.sessions.any { it.id == session.id } }
     }
 
-    @Test fun job15_browseOpenAndExportAFile() {
+    @Test fun browseOpenAndExportAFile() {
         File(alpha, "docs").mkdir()
         File(alpha, "docs/a.txt").writeText("hello file")
         openNew()
@@ -177,7 +177,7 @@ class DshJobsTest {
         assertNull(runBlocking { withTimeoutOrNull(2_000) { model.state.first { it.error != null } } }?.error)
     }
 
-    @Test fun job16_terminalRunsTypedCommands() {
+    @Test fun terminalRunsTypedCommands() {
         openNew()
         model.createTerminal()
         val terminal = await { it.currentTerminals.isNotEmpty() }.currentTerminals.single()
@@ -205,7 +205,7 @@ class DshJobsTest {
         await { it.connected }
     }
 
-    @Test fun job19_autoConnectReconnectsTheSelectedHostAtStart() {
+    @Test fun autoConnectReconnectsTheSelectedHostAtStart() {
         connect()
         model.setAutoConnect(true)
         await { it.saved.autoConnect && it.saved.selectedId == host.id }

@@ -20,7 +20,7 @@ import stubs.DshStandIn
 import stubs.RoveStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class RoveJobTest {
+class RoveTest {
     private val codex = CodexStandIn(Files.createTempDirectory("mac").toFile(), Files.createTempDirectory("codex").toFile()).start()
     private val work = Files.createTempDirectory("work").toFile()
     private val dsh = DshStandIn(listOf(work))

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.UpdateStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobTest {
+class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

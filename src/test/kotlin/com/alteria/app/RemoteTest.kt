@@ -22,7 +22,7 @@ import stubs.DshStandIn
 import stubs.RemoteStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class RemoteJobTest {
+class RemoteTest {
     private val folder = Files.createTempDirectory("remote").toFile()
     private val dsh = DshStandIn(listOf(folder))
     private val remote = RemoteStandIn(dsh.loginUrl)

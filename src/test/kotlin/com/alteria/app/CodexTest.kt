@@ -36,7 +36,7 @@ import stubs.CodexStandIn
 import stubs.SshStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class CodexJobTest {
+class CodexTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val dir = Files.createTempDirectory("codex").toFile().canonicalFile
     private val root = File(dir, "work").apply { mkdirs() }
@@ -72,7 +72,7 @@ class CodexJobTest {
     }
 
     @Test
-    fun job6ConnectsToACodexAppServerDirectly() {
+    fun connectsToACodexAppServerDirectly() {
         val codex = CodexStandIn(root, File(dir, "state"), token = "t6").start().owned()
         val host = HostProfile(name = "codex", agent = AgentKind.CODEX, transport = Transport.DIRECT, endpoint = "ws://127.0.0.1:${codex.port}", token = "t6")
         val model = start(host)
@@ -84,7 +84,7 @@ class CodexJobTest {
     }
 
     @Test
-    fun job7CodexOverSshRunsTurnsThroughTheCli() {
+    fun codexOverSshRunsTurnsThroughTheCli() {
         val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val ssh = SshStandIn(File(dir, "home"), "dev", userKey = keys.public).start().owned()
         val codex = SshStandIn.launcher(File(dir, "bin"), "codex", "stubs.CodexStandIn")
