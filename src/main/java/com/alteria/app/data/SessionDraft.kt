@@ -1,7 +1,5 @@
 package com.alteria.app.data
 
-import kotlin.collections.emptyList
-
 /**
  * Defaults make an empty draft, with no text and no attachments.
  */

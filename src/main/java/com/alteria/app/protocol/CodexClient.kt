@@ -308,7 +308,7 @@ class CodexClient(
         }
         // The pending name is read before turn/start, because a started turn removes the thread
         // from freshThreads below.
-        val pendingName = freshThreads[sessionId]?.let { it.str("name") }.orEmpty()
+        val pendingName = freshThreads[sessionId]?.str("name").orEmpty()
         val result = call("turn/start", params)
         val turn = result.o()["turn"].o()
         // A failed rename is reported as an error event but does not fail the send, since the
@@ -370,13 +370,13 @@ class CodexClient(
         answerSelections(approval, allow, answers.mapValues { QuestionAnswer(custom = it.value) })
     }
 
-    override suspend fun answerSelections(approval: com.alteria.app.data.Approval, allow: Boolean, answers: Map<String, QuestionAnswer>) {
+    override suspend fun answerSelections(approval: Approval, allow: Boolean, answers: Map<String, QuestionAnswer>) {
         val pend = approvals[approval.id] ?: throw IllegalStateException("这条请求已结束，请刷新会话")
         require(pend.second.sessionId == approval.sessionId)
         val result = when {
             // Each question gets its selected options plus a non-blank custom answer, e.g. ["A"]
             // with custom "x" gives ["A", "x"]; a refusal sends empty lists.
-            approval.kind == "question" -> obj("answers" to kotlinx.serialization.json.JsonObject(approval.questions.associate { question ->
+            approval.kind == "question" -> obj("answers" to JsonObject(approval.questions.associate { question ->
                 question.id to obj("answers" to if (allow) answers[question.id]?.let { it.selected + listOfNotNull(it.custom.ifBlank { null }) }.orEmpty() else emptyList<String>())
             }))
             // Allowing echoes the requested permissions back; refusing grants an empty set, scoped
@@ -395,7 +395,7 @@ class CodexClient(
     internal suspend fun call(method: String, params: JsonObject = obj()): JsonElement = if (remote == null) socket.call(method, params) else remote.call(
         "codex.app.call",
         // 这些执行参数不能从手机远程进入本机 Codex。
-        obj("method" to method, "params" to if (method in setOf("thread/start", "thread/resume")) kotlinx.serialization.json.JsonObject(params.filterKeys { it !in setOf("approvalPolicy", "sandbox", "excludeTurns") }) else params)
+        obj("method" to method, "params" to if (method in setOf("thread/start", "thread/resume")) JsonObject(params.filterKeys { it !in setOf("approvalPolicy", "sandbox", "excludeTurns") }) else params)
     )
 
     private suspend fun watchRemote(sid: String) {
@@ -404,7 +404,7 @@ class CodexClient(
         synchronized(items) { watching = sid; items.remove(sid) }
         // A failed close of the previous stream is ignored so the new stream still opens.
         if (remoteStream.isNotBlank()) runCatching { remote!!.call("codex.app.stream.close", obj("streamId" to remoteStream)) }
-        remoteStream = java.util.UUID.randomUUID().toString()
+        remoteStream = UUID.randomUUID().toString()
         remote!!.call("codex.app.stream.open", obj("streamId" to remoteStream, "threadId" to sid))
         val thread = call("thread/read", obj("threadId" to sid, "includeTurns" to false)).o()["thread"].o()
         val history = call("dsh/sessionHistory", obj("threadId" to sid, "maxMessages" to 100)).o()
@@ -694,20 +694,20 @@ class CodexClient(
             val value = result["value"].o()
             // The first chunk fixes the version; a later chunk with another version means the file
             // changed mid-read, and the read fails.
-            if (version.isBlank()) version = value.str("version") else require(version == value.str("version")) { "Failed requirement." }
+            if (version.isBlank()) version = value.str("version") else require(version == value.str("version"))
             // The host's offset must equal the bytes received so far, so gaps or repeated chunks
             // are rejected.
-            require(value["offset"].l() == offset) { "Failed requirement." }
+            require(value["offset"].l() == offset)
             val bytes = Base64.getDecoder().decode(value.str("data"))
             // Checked before writing, so the buffer never grows past 100 MiB.
-            require(data.size().toLong() + bytes.size <= 100L * 1024 * 1024) { "Failed requirement." }
+            require(data.size().toLong() + bytes.size <= 100L * 1024 * 1024)
             data.write(bytes)
             offset += bytes.size
             // End of file is tested before the empty-chunk check, so an empty file or an empty
             // final chunk is accepted.
             if (value["eof"].b()) return FileContents(path.substringAfterLast('/'), data.toByteArray(), mimeFor(path))
             // An empty chunk without end of file would request the same offset forever.
-            require(bytes.isNotEmpty()) { "Failed requirement." }
+            require(bytes.isNotEmpty())
         }
     }
 
@@ -747,7 +747,7 @@ class CodexClient(
   override suspend fun closeTerminal(sessionId: String, terminalId: String) {
     // Throws for an unknown terminal as well, since a missing entry yields null and null never
     // equals sessionId.
-    require((terminalStates[terminalId]?.first) == sessionId)
+    require(terminalStates[terminalId]?.first == sessionId)
     val r = remote
     // Without a remote connection the process is killed directly. Over a remote connection the
     // close must report ok, or require throws before any local state is dropped.
@@ -796,8 +796,7 @@ class CodexClient(
   private fun onMessage(j: JsonObject) {
     remote?.let { r ->
       val method = j.str("method")
-      val pRaw = j["params"]
-      val p = pRaw.o()
+      val p = j["params"].o()
       val sid = p.str("threadId")
       // A message carrying an id is a request that expects a reply. Everything else is a
       // notification.

@@ -508,7 +508,7 @@ class DshClient(
         files.forEach { file ->
             val bytes = withContext(Dispatchers.IO) { readAttachmentBytes(file) }
             // The bytes read must match the declared size, and the limit is 20 MiB.
-            require(bytes.size.toLong() == file.bytes.toLong() && bytes.size <= 20 * 1024 * 1024)
+            require(bytes.size.toLong() == file.bytes && bytes.size <= 20 * 1024 * 1024)
             if (remote != null) {
                 require(remote.capabilities.contains("workspace.upload.v1")) { "主机不支持工作区附件上传" }
                 // Through a remote, the file goes into the workspace and the prompt refers to its

@@ -20,7 +20,6 @@ import android.util.Size
 import android.view.Surface
 import android.view.TextureView
 import com.alteria.app.remote.decodeRoveQr
-import kotlin.collections.listOfNotNull
 
 /**
  * Streams a camera2 preview into a TextureView and passes luma frames to decodeRoveQr; result and

@@ -34,7 +34,6 @@ import com.alteria.app.update.UpdateCheck
 import com.alteria.app.update.UpdateDownload
 import com.alteria.app.update.UpdateState
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 fun UpdateStatus(
