@@ -12,8 +12,7 @@ internal suspend fun DeckViewModel.sessionAction(
     block: suspend (AgentClient, String, String) -> Unit,
 ) {
     try {
-        val draftKey = snapshot.draftKey
-        block(client, sid, draftKey)
+        block(client, sid, snapshot.draftKey)
     } catch (cause: CancellationException) {
         // Cancellation propagates and is never reported as an error.
         throw cause

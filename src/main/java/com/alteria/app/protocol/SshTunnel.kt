@@ -67,8 +67,7 @@ class SshTunnel(private val profile: HostProfile, private val progress: (String)
             close()
             // A blank key means the failure came before the host key was seen. A different key
             // becomes HostTrustRequired so the caller can ask about trusting the new fingerprint.
-            val changed = observedKey
-            if (changed.isNotBlank() && changed != profile.fingerprint) throw HostTrustRequired(profile, changed)
+            if (observedKey.isNotBlank() && observedKey != profile.fingerprint) throw HostTrustRequired(profile, observedKey)
             throw IOException("SSH 连接失败：${error.message}")
         }
         try {

@@ -247,8 +247,7 @@ class RemoteConnection(
                 ),
             )
             val info = withTimeout(15000) { accepted.await() }
-            val relayMode = mode == "relay"
-            if (relayMode) {
+            if (mode == "relay") {
                 val endpoint = info.str("relayEndpoint")
                 val ticket = info.str("relayTicket")
                 // Without a relay endpoint the encrypted frames travel over the control socket.

@@ -72,7 +72,7 @@ import com.alteria.app.remote.roveFingerprint
     // outlives this screen.
     DisposableEffect(Unit) { onDispose { vm.cancelRovePair() } }
     // Leave the page once a Rove remote host is connected.
-    val connected = s.connected; LaunchedEffect(connected) { if (s.connected && s.host?.transport == Transport.ROVE_REMOTE) onConnected() }
+    LaunchedEffect(s.connected) { if (s.connected && s.host?.transport == Transport.ROVE_REMOTE) onConnected() }
     Column(Modifier.fillMaxSize().imePadding()) {
         PageHeader("Rove Remote", onBack)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

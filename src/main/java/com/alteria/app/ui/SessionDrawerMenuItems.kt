@@ -24,7 +24,6 @@ class SessionDrawerMenuItems(
             onClick = { renameAction(session, menu, renaming) },
         )
         // Archiving is only offered while the session is not running.
-        val enabled = !session.running
         // Choosing archive closes the menu and marks this session as the archive target; while the
         // session runs, the item stays listed but disabled.
         DropdownMenuItem(
@@ -33,7 +32,7 @@ class SessionDrawerMenuItems(
                 menu.value = false
                 archiving.value = session
             },
-            enabled = enabled,
+            enabled = !session.running,
         )
     }
 }
